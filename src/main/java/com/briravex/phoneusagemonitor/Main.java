@@ -251,7 +251,7 @@ public class Main extends Application {
 							for (String account : accounts) {
 								if (data[1].equals(account)) {
 									long expiry_time = Long.parseLong(data[2]);
-									if ((expiry_time == 0) || (expiry_time < System.currentTimeMillis())) return account;
+									if ((expiry_time == 0) || (expiry_time > System.currentTimeMillis())) return account;
 								}
 							}
 						}

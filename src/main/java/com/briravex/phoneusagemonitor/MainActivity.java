@@ -1302,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     		onDataLoaded(this, cancelled);
     	}
     	
-        protected void onCancelled(Void result) { onFinished(true); }
+        protected void onCancelled(Boolean result) { onFinished(true); }
 
 		@Override
 		protected void onPostExecute(Boolean result) {
