@@ -262,11 +262,11 @@ public class BackgroundServiceTest {
 	@Test
 	public void eventsOlderThanTheRemovalPeriodAreDeleted() throws Exception {
 		long day = 86400000L, now = System.currentTimeMillis();
-		for (long age : new long[] { 9 * day, 3 * day }) DatabaseWriteableEvents.store(app, new DatabaseWriteableEvents.DatabaseEvent(31, true, 50, Integer.MIN_VALUE, now - age));
+		for (long age : new long[] { 9 * day, 4 * day }) DatabaseWriteableEvents.store(app, new DatabaseWriteableEvents.DatabaseEvent(31, true, 50, Integer.MIN_VALUE, now - age));
 		ServiceController<BackgroundService> service = startService(app);
 		List<Event> events = rows(app);
-		assertEquals("the 7-day default keeps the 3-day-old event", 2, events.size());
-		assertEquals(now - 3 * day, ((DatabaseReadableEvents.DatabaseEvent) events.get(0)).time);
+		assertEquals("the 7-day default keeps the 4-day-old event", 2, events.size());
+		assertEquals(now - 4 * day, ((DatabaseReadableEvents.DatabaseEvent) events.get(0)).time);
 
 		ApplicationPreferences.putLong("automatically-remove-events-timeout", 2 * day);
 		send(new Intent(Intent.ACTION_SCREEN_OFF));
