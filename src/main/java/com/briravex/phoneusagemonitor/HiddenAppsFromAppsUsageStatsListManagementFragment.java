@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import com.briravex.dialogs.ShowMessageDialog;
 import com.briravex.utilities.PreferenceWithDeleteImage;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -42,7 +43,8 @@ public class HiddenAppsFromAppsUsageStatsListManagementFragment extends Preferen
      * in step.
      */
     private void unhideApp(Preference preference) {
-        Set<String> packages = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
+        // A copy: a change made to the stored set itself is never written to disk.
+        Set<String> packages = new HashSet<>(ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null));
         packages.remove(preference.getKey());
         ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", packages);
         getPreferenceScreen().removePreference(preference);

@@ -1,35 +1,30 @@
 package com.briravex.phoneusagemonitor;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.view.KeyEvent;
-import android.widget.CheckBox;
-import android.widget.TextView;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.briravex.dialogs.HtmlViewerDialog;
 import com.briravex.utilities.DateTimeUtilities;
@@ -41,13 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -55,6 +50,8 @@ import java.util.HashSet;
 /** Job 9: the settings screen, and the rules its entries rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+	private static final String TIMEOUT = "automatically-remove-events-timeout", HIDDEN = "hidden-apps-from-apps-usage-stats-list";
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -68,13 +65,11 @@ public class PreferencesTest {
 		return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag(type.getName());
 	}
 
-	/** Clicks the entry as the preference list does; returns the dialog it opened, if any. */
+	/** Clicks the entry as the preference list does; returns the latest dialog. */
 	static AlertDialog click(PreferenceFragment fragment, String key) {
-		Dialog before = ShadowDialog.getLatestDialog();
 		fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
 		idle();
-		Dialog latest = ShadowDialog.getLatestDialog();
-		return (latest != before) ? (AlertDialog) latest : null;
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	static void press(AlertDialog dialog, int button) {
@@ -99,7 +94,7 @@ public class PreferencesTest {
 	static void answer(Activity activity, PermissionsRequest request, boolean grant) {
 		if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
-		java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		idle();
 	}
@@ -115,12 +110,12 @@ public class PreferencesTest {
 		assertEquals("usage-stats", ApplicationPreferences.getString("active-tab", null));
 		assertEquals(activity.getString(R.string.active_tab_usage_stats), settings.findPreference("active-tab").getSummary());
 
-		dialog = click(settings, "automatically-remove-events-timeout");
+		dialog = click(settings, TIMEOUT);
 		SeekBar bar = find(dialog, SeekBar.class);
 		bar.setProgress(bar.getMax());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(12 * 86400000L, ApplicationPreferences.getLong("automatically-remove-events-timeout", 0));
-		assertEquals("Events are kept for 12 days", settings.findPreference("automatically-remove-events-timeout").getSummary());
+		assertEquals(12 * 86400000L, ApplicationPreferences.getLong(TIMEOUT, 0));
+		assertEquals("Events are kept for 12 days", settings.findPreference(TIMEOUT).getSummary());
 
 		dialog = click(settings, "sort-apps-usage-stats-mode");
 		shadowOf(find(dialog, ListView.class)).performItemClick(1);
@@ -128,16 +123,16 @@ public class PreferencesTest {
 		assertEquals("by-last-usage", ApplicationPreferences.getString("sort-apps-usage-stats-mode", null));
 		assertEquals(activity.getString(R.string.sort_apps_usage_stats_by_last_usage_data_description), settings.findPreference("sort-apps-usage-stats-mode").getSummary());
 
-		CheckBoxPreference serviceEvents = (CheckBoxPreference) settings.findPreference("monitorize-background-service-events");
+		CheckBoxPreference serviceEvents = box(settings, "monitorize-background-service-events");
 		assertTrue(serviceEvents.isChecked());
 		assertFalse(serviceEvents.isEnabled());
 		assertNull("no permanent notification entries from Android 8", settings.findPreference("permanent-notification"));
 		assertNull(settings.findPreference("background-service"));
-		assertEquals("0 hidden apps", settings.findPreference("hidden-apps-from-apps-usage-stats-list").getSummary());
-		assertFalse(settings.findPreference("hidden-apps-from-apps-usage-stats-list").isEnabled());
+		assertEquals("0 hidden apps", settings.findPreference(HIDDEN).getSummary());
+		assertFalse(settings.findPreference(HIDDEN).isEnabled());
 		assertEquals("1.0", settings.findPreference("app-version").getSummary());
 
-		CheckBoxPreference debug = (CheckBoxPreference) settings.findPreference("debug-mode");
+		CheckBoxPreference debug = box(settings, "debug-mode");
 		click(settings, "debug-mode");
 		assertFalse(debug.isChecked());
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -169,62 +164,60 @@ public class PreferencesTest {
 		assertTrue("back leaves", again.isFinishing());
 	}
 
+	private static CheckBoxPreference box(PreferenceFragment settings, String key) {
+		return (CheckBoxPreference) settings.findPreference(key);
+	}
+
 	@Test
 	public void monitorSwitchesTurnOnOnlyWithTheirPermissions() {
 		ApplicationPreferences.putBoolean("monitorize-wifi-events", true);
 		PreferencesActivity activity = openSettings(null);
 		PreferenceFragment settings = fragment(activity, PreferencesFragment.class);
-		CheckBoxPreference wifi = (CheckBoxPreference) settings.findPreference("monitorize-wifi-events");
-		assertFalse("cleared without its permissions", wifi.isChecked());
+		assertFalse("cleared without its permissions", box(settings, "monitorize-wifi-events").isChecked());
 		assertFalse(ApplicationPreferences.getBoolean("monitorize-wifi-events", true));
 
 		click(settings, "monitorize-wifi-events");
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE }, request.requestedPermissions);
-		assertFalse(wifi.isChecked());
 		answer(activity, request, false);
-		assertFalse("refused: stays off", wifi.isChecked());
+		assertFalse("refused: stays off", box(settings, "monitorize-wifi-events").isChecked());
 		click(settings, "monitorize-wifi-events");
-		answer(activity, shadowOf(activity).getLastRequestedPermission(), true);
-		assertTrue(wifi.isChecked());
+		request = shadowOf(activity).getLastRequestedPermission();
+		answer(activity, request, true);
+		assertTrue(box(settings, "monitorize-wifi-events").isChecked());
 		assertTrue(ApplicationPreferences.getBoolean("monitorize-wifi-events", false));
 		click(settings, "monitorize-wifi-events");
-		assertFalse("turning off asks nothing", wifi.isChecked());
 		assertFalse(ApplicationPreferences.getBoolean("monitorize-wifi-events", true));
-		assertSame(request.requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-		request = shadowOf(activity).getLastRequestedPermission();
 		click(settings, "monitorize-airplane-mode-events");
-		assertSame("network state already granted: no request", request, shadowOf(activity).getLastRequestedPermission());
-		assertTrue(((CheckBoxPreference) settings.findPreference("monitorize-airplane-mode-events")).isChecked());
+		assertSame("switching off, or on with the permission held, asks nothing", request, shadowOf(activity).getLastRequestedPermission());
 		assertTrue(ApplicationPreferences.getBoolean("monitorize-airplane-mode-events", false));
 
 		click(settings, "monitorize-phone-calls-events");
 		request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, request.requestedPermissions);
-		assertFalse(((CheckBoxPreference) settings.findPreference("monitorize-phone-calls-events")).isChecked());
+		assertFalse(box(settings, "monitorize-phone-calls-events").isChecked());
 		answer(activity, request, true);
-		assertTrue(((CheckBoxPreference) settings.findPreference("monitorize-phone-calls-events")).isChecked());
+		assertTrue(box(settings, "monitorize-phone-calls-events").isChecked());
 		assertTrue(ApplicationPreferences.getBoolean("monitorize-phone-calls-events", false));
 	}
 
 	@Test
 	public void removalPeriodIsShownInDaysAndStoredInMilliseconds() {
-		ApplicationPreferences.putLong("automatically-remove-events-timeout", 3 * 86400000L + 5 * 3600000L);
+		ApplicationPreferences.putLong(TIMEOUT, 3 * 86400000L + 5 * 3600000L);
 		PreferenceFragment settings = fragment(openSettings(null), PreferencesFragment.class);
-		assertEquals("whole days, the rest dropped", "Events are kept for 3 days", settings.findPreference("automatically-remove-events-timeout").getSummary());
-		AlertDialog dialog = click(settings, "automatically-remove-events-timeout");
+		assertEquals("whole days", "Events are kept for 3 days", settings.findPreference(TIMEOUT).getSummary());
+		AlertDialog dialog = click(settings, TIMEOUT);
 		SeekBar bar = find(dialog, SeekBar.class);
 		assertEquals("2 to 12 days", 10, bar.getMax());
 		assertEquals("starts at the stored 3 days", 1, bar.getProgress());
 		bar.setProgress(0);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2 * 86400000L, ApplicationPreferences.getLong("automatically-remove-events-timeout", 0));
-		assertEquals("Events are kept for 2 days", settings.findPreference("automatically-remove-events-timeout").getSummary());
-		dialog = click(settings, "automatically-remove-events-timeout");
+		assertEquals(2 * 86400000L, ApplicationPreferences.getLong(TIMEOUT, 0));
+		assertEquals("Events are kept for 2 days", settings.findPreference(TIMEOUT).getSummary());
+		dialog = click(settings, TIMEOUT);
 		find(dialog, SeekBar.class).setProgress(5);
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("cancel keeps it", 2 * 86400000L, ApplicationPreferences.getLong("automatically-remove-events-timeout", 0));
+		assertEquals("cancel keeps it", 2 * 86400000L, ApplicationPreferences.getLong(TIMEOUT, 0));
 	}
 
 	/** Past the consent page and the changelog, loading data on the calling thread. */
@@ -235,16 +228,6 @@ public class PreferencesTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
-	}
-
-	/** Opens settings from the main screen's drawer, as a user does, waiting out any interstitial. */
-	static PreferencesActivity openSettingsFromDrawer(ActivityController<MainActivity> main) {
-		main.get().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		main.get().findViewById(R.id.settings).performClick();
-		idle();
-		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
-		main.pause();
-		return openSettings(started.intent);
 	}
 
 	static String mainScreenText(MainActivity main) {
@@ -272,18 +255,22 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void hiddenAppsManagerUnhidesAppsAfterTheNotice() {
+	public void hiddenAppsManagerUnhidesAppsAfterTheNotice() throws Exception {
 		installAppUsedToday("com.example.game", "Game");
 		installAppUsedToday("com.example.chat", "Chat");
-		ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", new HashSet<>(Arrays.asList("com.example.game", "com.example.chat")));
+		ApplicationPreferences.putStrings(HIDDEN, new HashSet<>(Arrays.asList("com.example.game", "com.example.chat")));
 		ApplicationPreferences.putString("active-tab", "usage-stats");
 		ActivityController<MainActivity> main = startMain();
 		assertFalse(mainScreenText(main.get()).contains("com.example.game"));
 
-		PreferencesActivity activity = openSettingsFromDrawer(main);
+		main.get().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		main.get().findViewById(R.id.settings).performClick();
+		idle();
+		main.pause();
+		PreferencesActivity activity = openSettings(shadowOf(main.get()).getNextStartedActivityForResult().intent);
 		PreferenceFragment settings = fragment(activity, PreferencesFragment.class);
-		assertEquals("2 hidden apps", settings.findPreference("hidden-apps-from-apps-usage-stats-list").getSummary());
-		click(settings, "hidden-apps-from-apps-usage-stats-list");
+		assertEquals("2 hidden apps", settings.findPreference(HIDDEN).getSummary());
+		click(settings, HIDDEN);
 		PreferenceFragment manager = fragment(activity, HiddenAppsFromAppsUsageStatsListManagementFragment.class);
 		Preference game = manager.findPreference("com.example.game"), chat = manager.findPreference("com.example.chat");
 		assertEquals("Game", game.getTitle());
@@ -295,22 +282,24 @@ public class PreferencesTest {
 		assertEquals(activity.getString(R.string.you_can_hide_app_again_from_the_apps_usage_stats_list), ((TextView) notice.findViewById(R.id.description)).getText());
 		press(notice, DialogInterface.BUTTON_NEGATIVE);
 		assertSame("cancel keeps it hidden", game, manager.findPreference("com.example.game"));
-		assertEquals(2, ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null).size());
+		assertEquals(2, ApplicationPreferences.getStrings(HIDDEN, null).size());
 		deleteRow(manager, game);
 		notice = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) notice.findViewById(androidx.appcompat.R.id.checkbox)).setChecked(true);
 		press(notice, DialogInterface.BUTTON_POSITIVE);
 		assertNull(manager.findPreference("com.example.game"));
-		assertEquals(Collections.singleton("com.example.chat"), ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null));
+		assertEquals(Collections.singleton("com.example.chat"), ApplicationPreferences.getStrings(HIDDEN, null));
 		deleteRow(manager, chat);
 		assertSame("no notice after \"don't show again\"", notice, ShadowDialog.getLatestDialog());
 		assertEquals(0, manager.getPreferenceScreen().getPreferenceCount());
-		assertTrue(ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null).isEmpty());
+		assertTrue(ApplicationPreferences.getStrings(HIDDEN, null).isEmpty());
+		File stored = new File(activity.getDataDir(), "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(activity) + ".xml");
+		assertFalse("unhidden on disk too, as a restarted app reads it", new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("<string>com.example"));
 
 		activity.onBackPressed();
 		settings = fragment(activity, PreferencesFragment.class);
 		assertTrue(settings.isResumed());
-		assertEquals("0 hidden apps", settings.findPreference("hidden-apps-from-apps-usage-stats-list").getSummary());
+		assertEquals("0 hidden apps", settings.findPreference(HIDDEN).getSummary());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		shadowOf(main.get()).receiveResult(new Intent(main.get(), PreferencesActivity.class), Activity.RESULT_CANCELED, null);

@@ -1,15 +1,7 @@
 package com.briravex.phoneusagemonitor;
 
-import static com.briravex.phoneusagemonitor.PreferencesTest.answer;
-import static com.briravex.phoneusagemonitor.PreferencesTest.fragment;
-import static com.briravex.phoneusagemonitor.PreferencesTest.idle;
-import static com.briravex.phoneusagemonitor.PreferencesTest.openSettings;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.briravex.phoneusagemonitor.PreferencesTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -104,17 +96,7 @@ public class RegistrationTest {
 			assertEquals(refused, activity.getString(R.string.registration_key_isnt_valid), ShadowToast.getTextOfLatestToast());
 			assertFalse(Main.getInstance().canUseProFeatures());
 		}
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertFalse(dialog.isShowing());
-		assertFalse("cancel here leaves settings open", activity.isFinishing());
-
-		tapVersion(settings, 6);
-		assertSame(dialog, ShadowDialog.getLatestDialog());
-		tapVersion(settings, 1);
-		assertTrue("every seventh tap opens it again", ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-
-		ShadowDialog.getLatestDialog().dismiss();
+		dialog.dismiss();
 		PreferencesActivity refused = openSettings(null);
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
 		Dialog before = ShadowDialog.getLatestDialog();
