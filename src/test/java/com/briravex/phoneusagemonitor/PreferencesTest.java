@@ -242,7 +242,7 @@ public class PreferencesTest {
 		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) appendText(((ViewGroup) view).getChildAt(i), text);
 	}
 
-	private static void installAppUsedToday(String packageName, String label) {
+	private static void installAppUsedToday(String packageName, String label, long foreground, long lastUsed) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
@@ -251,13 +251,13 @@ public class PreferencesTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		long now = System.currentTimeMillis();
 		DatabaseWriteableEvents.store(RuntimeEnvironment.getApplication(), new DatabaseWriteableEvents.UsageStatsEvent(ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-				.setPackageName(packageName).setFirstTimeStamp(DateTimeUtilities.toMidnightTime(now)).setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(60000).build()));
+				.setPackageName(packageName).setFirstTimeStamp(DateTimeUtilities.toMidnightTime(now)).setLastTimeStamp(now).setLastTimeUsed(lastUsed).setTotalTimeInForeground(foreground).build()));
 	}
 
 	@Test
 	public void hiddenAppsManagerUnhidesAppsAfterTheNotice() throws Exception {
-		installAppUsedToday("com.example.game", "Game");
-		installAppUsedToday("com.example.chat", "Chat");
+		installAppUsedToday("com.example.game", "Game", 60000, System.currentTimeMillis());
+		installAppUsedToday("com.example.chat", "Chat", 120000, System.currentTimeMillis() - 60000);
 		ApplicationPreferences.putStrings(HIDDEN, new HashSet<>(Arrays.asList("com.example.game", "com.example.chat")));
 		ApplicationPreferences.putString("active-tab", "usage-stats");
 		ActivityController<MainActivity> main = startMain();
@@ -300,6 +300,9 @@ public class PreferencesTest {
 		settings = fragment(activity, PreferencesFragment.class);
 		assertTrue(settings.isResumed());
 		assertEquals("0 hidden apps", settings.findPreference(HIDDEN).getSummary());
+		AlertDialog sort = click(settings, "sort-apps-usage-stats-mode");
+		shadowOf(find(sort, ListView.class)).performItemClick(1);
+		press(sort, DialogInterface.BUTTON_POSITIVE);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 		shadowOf(main.get()).receiveResult(new Intent(main.get(), PreferencesActivity.class), Activity.RESULT_CANCELED, null);
@@ -307,6 +310,7 @@ public class PreferencesTest {
 		idle();
 		String text = mainScreenText(main.get());
 		assertTrue(text, text.contains("Game\ncom.example.game") && text.contains("Chat\ncom.example.chat"));
+		assertTrue("reloaded, by last use now", text.indexOf("Game") < text.indexOf("Chat"));
 	}
 
 	private static void deleteRow(PreferenceFragment manager, Preference row) {

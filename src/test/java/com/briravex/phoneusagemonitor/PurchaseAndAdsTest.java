@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,11 +78,10 @@ public class PurchaseAndAdsTest {
 
 	@Test
 	public void noAdsBeforeConsentNorForPaidUsers() {
-		{
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			Intent policy = shadowOf(main).getNextStartedActivity();
-			assertFalse("consent page without a banner", showsBanner(Robolectric.buildActivity(HtmlActivity.class, policy).setup().get()));
-		}
+		MainActivity beforeConsent = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(showsBanner(beforeConsent));
+		HtmlActivity policy = Robolectric.buildActivity(HtmlActivity.class, shadowOf(beforeConsent).getNextStartedActivity()).setup().get();
+		assertFalse("consent page without a banner", showsBanner(policy));
 
 		ReflectionHelpers.setField(ReflectionHelpers.getField(Main.getInstance(), "iInAppPurchaseObserver"), "iHasPayedFor", true);
 		ApplicationPreferences.putTimestamp("last-license-verification-time", System.currentTimeMillis());
@@ -91,7 +91,7 @@ public class PurchaseAndAdsTest {
 		assertEquals(0, interstitialsShown());
 		PreferencesActivity preferences = openSettings(null);
 		assertFalse(showsBanner(preferences));
-		PreferencesFragment settings = (PreferencesFragment) fragment(preferences, PreferencesFragment.class);
+		PreferenceFragment settings = fragment(preferences, PreferencesFragment.class);
 		assertEquals("pro mark", "1.0 " + preferences.getString(R.string.pro), settings.findPreference("app-version").getSummary());
 		for (int tap = 0; tap < 7; tap++) settings.findPreference("app-version").performClick(settings.getPreferenceScreen());
 		assertNull("no registration for paid users", shadowOf(preferences).getLastRequestedPermission());

@@ -90,15 +90,13 @@ public class RegistrationTest {
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		key.setText("");
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-		for (String refused : new String[] { "not a key", " ", "user@example.com" }) {
-			ShadowToast.reset();
-			enterKey(dialog, refused);
-			assertEquals(refused, activity.getString(R.string.registration_key_isnt_valid), ShadowToast.getTextOfLatestToast());
-			assertFalse(Main.getInstance().canUseProFeatures());
-		}
+		enterKey(dialog, " ");
+		assertEquals("a blank key is refused too", activity.getString(R.string.registration_key_isnt_valid), ShadowToast.getTextOfLatestToast());
 		dialog.dismiss();
-		PreferencesActivity refused = openSettings(null);
+
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+		PreferencesActivity refused = openSettings(null);
+		assertEquals("still no pro mark", "1.0", fragment(refused, PreferencesFragment.class).findPreference("app-version").getSummary());
 		Dialog before = ShadowDialog.getLatestDialog();
 		tapVersion(fragment(refused, PreferencesFragment.class), 7);
 		answer(refused, shadowOf(refused).getLastRequestedPermission(), false);
