@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (time1 == time2) return 0;
             // The preference only flips the direction of the time comparison; no other key is
             // used.
-            return (time1 < time2 ? (iShowLastEventsFirst ? -1 : 1) : (iShowLastEventsFirst ? 1 : -1));
+            return (time1 < time2 ? (iShowLastEventsFirst ? 1 : -1) : (iShowLastEventsFirst ? -1 : 1));
         }
     }
     

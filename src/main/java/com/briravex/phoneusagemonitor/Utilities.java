@@ -13,50 +13,49 @@ import java.util.List;
 public class Utilities {
 	/**
 	 * Splits time_ms into days, hours, minutes and seconds, then joins them with the localized
-	 * separators. The thresholds are strict, so exactly 3600000 ms gives "60 minutes" rather than
-	 * "1 hour". Example: 3725000 ms with seconds shown gives 1 hour, then 125000 leaves 2 minutes,
+	 * separators. Example: 3725000 ms with seconds shown gives 1 hour, then 125000 leaves 2 minutes,
 	 * then 5000 leaves 5 seconds.
 	 */
 	public static String getTimeString(Context context, long time_ms, int formatResId, int umResId, boolean show_amounts, boolean show_days, boolean show_seconds, Object... args) {
 		List<String> parts = new ArrayList<String>();
 		Resources resources = context.getResources();
 		if (show_amounts) {
-			if ((show_days) && (time_ms > 86400000)) {
+			if ((show_days) && (time_ms >= 86400000)) {
 				parts.add(resources.getString(R.string.days, time_ms/86400000));
 				time_ms = time_ms % 86400000;
 			}
-			if (time_ms > 3600000) {
+			if (time_ms >= 3600000) {
 				parts.add(resources.getString(R.string.hours, time_ms/3600000));
 				time_ms = time_ms % 3600000;
 			}
 			// When seconds are hidden and no larger unit was added, minutes are forced so the
 			// string is never empty. For example, 30000 ms gives 0 minutes.
-			if ((time_ms > 60000) || ((! show_seconds) && (parts.isEmpty()))) {
+			if ((time_ms >= 60000) || ((! show_seconds) && (parts.isEmpty()))) {
 				parts.add(resources.getString(R.string.minutes, time_ms/60000));
 				time_ms = time_ms % 60000;
 			}
 			// With seconds shown, anything under one second still yields "0 seconds".
-			if ((show_seconds) && ((time_ms > 1000) || (parts.isEmpty())))
+			if ((show_seconds) && ((time_ms >= 1000) || (parts.isEmpty())))
 				parts.add(resources.getString(R.string.seconds, time_ms/1000));
 		} else {
 			// Plural resources pick the grammatical form from the count, which is narrowed to int.
 			int time = 0;
-			if ((show_days) && (time_ms > 86400000)) {
+			if ((show_days) && (time_ms >= 86400000)) {
 				time = (int) (time_ms / 86400000);
 				parts.add(resources.getQuantityString(R.plurals.days_value, time, time));
 				time_ms = time_ms % 86400000;
 			}
-			if (time_ms > 3600000) {
+			if (time_ms >= 3600000) {
 				time = (int) (time_ms / 3600000);
 				parts.add(resources.getQuantityString(R.plurals.hours_value, time, time));
 				time_ms = time_ms % 3600000;
 			}
-			if ((time_ms > 60000) || ((! show_seconds) && (parts.isEmpty()))) {
+			if ((time_ms >= 60000) || ((! show_seconds) && (parts.isEmpty()))) {
 				time = (int) (time_ms / 60000);
 				parts.add(resources.getQuantityString(R.plurals.minutes_value, time, time));
 				time_ms = time_ms % 60000;
 			}
-			if ((show_seconds) && ((time_ms > 1000) || (parts.isEmpty()))) {
+			if ((show_seconds) && ((time_ms >= 1000) || (parts.isEmpty()))) {
 				time = (int) (time_ms / 1000);
 				parts.add(resources.getQuantityString(R.plurals.seconds_value, time, time));
 			}
