@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -54,6 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** Jobs 6, 7 and 8: the main screen's two tabs and its drawer, on rows the app stored. */
@@ -166,6 +169,48 @@ public class MainActivityTest {
 		((CheckBox) dialog.findViewById(androidx.appcompat.R.id.checkbox)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Robolectric draws no frames, so the drawer's slide is stepped here as frames would do. */
+	private static boolean menuKey(MainActivity a) {
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		return settle(a);
+	}
+
+	private static boolean settle(MainActivity a) {
+		DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 40; i++) {
+			drawer.computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		return drawer.isDrawerOpen(Gravity.LEFT);
+	}
+
+	/** Opens Settings from the drawer and returns the intent that started it. */
+	private static Intent settings(MainActivity a) {
+		a.findViewById(R.id.settings).performClick();
+		assertNull("not before the interstitial", shadowOf(a).getNextStartedActivity());
+		idle();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static List<String> labels(MainActivity a, boolean sorted) {
+		List<String> labels = new ArrayList<>();
+		for (View row : rows(a)) if (row.findViewById(R.id.package_label) != null) labels.add(text(row, R.id.package_label));
+		if (sorted) Collections.sort(labels);
+		return labels;
+	}
+
+	private static List<Integer> listedTypes(MainActivity a) {
+		List<Integer> types = new ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++) {
+			Object item = list(a).getAdapter().getItem(i);
+			if (item.getClass().getSimpleName().endsWith("EventListItem")) types.add(((DatabaseReadableEvents.Event) ReflectionHelpers.getField(item, "iEvent")).type);
+		}
+		Collections.sort(types);
+		return types;
 	}
 
 	private String dateTime(int format, long time) { return DateTimeUtilities.getStringDateTime(iApp, format, time, true); }
@@ -336,5 +381,160 @@ public class MainActivityTest {
 		controller.pause().resume();
 		assertEquals("1 app listed", text(rows(a).get(1), R.id.text));
 		assertEquals("Phone Usage Monitor", text(rows(a).get(2), R.id.package_label));
+	}
+
+	@Test
+	public void drawerSwitchesTabsOpensSettingsAndBackClosesItThenTheButtonsThenLeaves() {
+		event(SCREEN_EVENT, true, 70, Integer.MIN_VALUE, iMidnight + HOUR);
+		usage(iApp.getPackageName(), iMidnight, iMidnight + HOUR, MINUTE);
+		MainActivity a = start("device-events").get();
+		ListView tabs = a.findViewById(R.id.left_panel).findViewById(R.id.list);
+		assertEquals(2, tabs.getAdapter().getCount());
+		assertEquals(R.drawable.grid_selector, background(tabs.getAdapter().getView(0, null, tabs), R.id.main_layout));
+		assertEquals(R.drawable.grid_selector_super_light_gray_by_default, background(tabs.getAdapter().getView(1, null, tabs), R.id.main_layout));
+		assertEquals("billing is not supported here", View.GONE, a.findViewById(R.id.buy_pro_version).getVisibility());
+
+		assertTrue(menuKey(a));
+		assertEquals(a.getString(R.string.app_name), a.getTitle());
+		tabs.performItemClick(null, 0, 0);
+		assertFalse(settle(a));
+		assertEquals(a.getString(R.string.active_tab_usage_stats), a.getTitle());
+		assertEquals("1 app listed", text(rows(a).get(1), R.id.text));
+		assertEquals(R.drawable.grid_selector_super_light_gray_by_default, background(tabs.getAdapter().getView(0, null, tabs), R.id.main_layout));
+		assertTrue(menuKey(a));
+		assertFalse(menuKey(a));
+
+		Intent settings = settings(a);
+		assertEquals(1, ApplicationPreferences.getInteger("number-of-interstitial-ads-showed", 0));
+		install("com.example.other", "Other app", false);
+		usage("com.example.other", iMidnight, iMidnight + HOUR, MINUTE);
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		idle();
+		assertEquals("reloaded on return", "2 apps listed", text(rows(a).get(1), R.id.text));
+
+		assertTrue(menuKey(a));
+		a.onBackPressed();
+		assertFalse(settle(a));
+		a.findViewById(R.id.show_actions).performClick();
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) a.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.LEFT));
+		a.onBackPressed();
+		assertEquals(View.GONE, a.findViewById(R.id.reload_events).getVisibility());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+
+		Object purchases = ReflectionHelpers.getField(Main.getInstance(), "iInAppPurchaseObserver");
+		ReflectionHelpers.setField(purchases, "iBillingSupported", true);
+		MainActivity b = start("device-events").get();
+		assertEquals(View.VISIBLE, b.findViewById(R.id.buy_pro_version).getVisibility());
+		b.findViewById(R.id.buy_pro_version).performClick();
+		assertSame(b, ReflectionHelpers.getField(purchases, "iActivity"));
+	}
+
+	@Test
+	public void eachDeviceEventFilterHidesItsOwnCategories() {
+		int[][] groups = { { 11, 12 }, { 21, 22 }, { 31 }, { 41 }, { 51 }, { 61 }, { 44, 71, 72, 73 }, { 81, 82 }, { 91, 92, 93 }, { 111, 112, 113 } };
+		List<Integer> all = new ArrayList<>();
+		for (int[] group : groups) for (int type : group) {
+			all.add(type);
+			if (type == SERVICE_STARTED_EVENT) store(iApp, new ServiceStartedEvent(false, true, 80, Integer.MIN_VALUE, false, true, null, iMidnight + MINUTE));
+			else if (type == WIFI_CONNECTED_EVENT) store(iApp, new WifiConnectedEvent("HomeNet", true, 80, Integer.MIN_VALUE));
+			else if (type == INCOMING_CALL_RECEIVED_EVENT) store(iApp, new IncomingCallEvent("555", true, 80, Integer.MIN_VALUE));
+			else if (type > 100) store(iApp, new PackageUpdatedEvent(iApp, type, "com.example.gone", true, 80, Integer.MIN_VALUE));
+			else event(type, true, 80, Integer.MIN_VALUE, iMidnight + type * MINUTE);
+		}
+		Collections.sort(all);
+		event(RECEIVED_SMS_EVENT, true, 80, Integer.MIN_VALUE, iMidnight + HOUR);
+		for (String monitor : new String[] { "wifi", "airplane-mode", "phone-calls" }) ApplicationPreferences.putBoolean("monitorize-" + monitor + "-events", true);
+		MainActivity a = start("device-events").get();
+		assertEquals("every category but text messages", all, listedTypes(a));
+		for (int i = 0; i < groups.length; i++) {
+			filter(a, i);
+			List<Integer> shown = new ArrayList<>(all);
+			for (int type : groups[i]) shown.remove(Integer.valueOf(type));
+			assertEquals("filter " + i, shown, listedTypes(a));
+			filter(a, i);
+		}
+		assertEquals(all, listedTypes(a));
+	}
+
+	@Test
+	public void appUsageFiltersCombineAndHiddenAppsStayHidden() {
+		String own = iApp.getPackageName();
+		install("com.example.system", "System tool", true);
+		install("com.example.systembg", "System service", true);
+		install("com.example.background", "Background tool", false);
+		usage(own, iMidnight, iMidnight + HOUR, MINUTE);
+		usage("com.example.system", iMidnight, iMidnight + HOUR, MINUTE);
+		usage("com.example.systembg", iMidnight, iMidnight + HOUR, 0);
+		usage("com.example.background", iMidnight, iMidnight + HOUR, 0);
+		usage("com.example.gone", iMidnight, iMidnight + HOUR, MINUTE);
+		usage("com.example.gonebg", iMidnight, iMidnight + HOUR, 0);
+		ActivityController<MainActivity> controller = start("usage-stats");
+		MainActivity a = controller.get();
+		assertEquals(Arrays.asList("Phone Usage Monitor", "System tool"), labels(a, true));
+		filter(a, 0);
+		assertEquals(Arrays.asList("Phone Usage Monitor"), labels(a, true));
+		filter(a, 1);
+		assertEquals(Arrays.asList("Background tool", "Phone Usage Monitor"), labels(a, true));
+		filter(a, 0);
+		assertEquals(Arrays.asList("Background tool", "Phone Usage Monitor", "System service", "System tool"), labels(a, true));
+		filter(a, 0, 1, 2);
+		assertEquals(Arrays.asList("Phone Usage Monitor", "com.example.gone"), labels(a, true));
+		filter(a, 1);
+		assertEquals(Arrays.asList("Background tool", "Phone Usage Monitor", "com.example.gone", "com.example.gonebg"), labels(a, true));
+		ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", new HashSet<>(Arrays.asList(own, "com.example.gone")));
+		controller.pause().resume();
+		assertEquals(Arrays.asList("Background tool", "com.example.gonebg"), labels(a, true));
+	}
+
+	@Test
+	public void appUsageRowsFollowTheSortModeChosenInSettings() {
+		install("com.example.alpha", "Alpha", false);
+		install("com.example.beta", "Beta", false);
+		install("com.example.gamma", "Gamma", false);
+		usage("com.example.alpha", iMidnight, iMidnight + HOUR, 20 * MINUTE);
+		usage("com.example.beta", iMidnight, iMidnight + 3 * HOUR, 5 * MINUTE);
+		usage("com.example.gamma", iMidnight, iMidnight + 2 * HOUR, 10 * MINUTE);
+		ApplicationPreferences.putString("sort-apps-usage-stats-mode", "by-foreground-time");
+		MainActivity a = start("usage-stats").get();
+		assertEquals(Arrays.asList("Alpha", "Gamma", "Beta"), labels(a, false));
+		Intent settings = settings(a);
+		ApplicationPreferences.putString("sort-apps-usage-stats-mode", "by-last-usage");
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), labels(a, false));
+	}
+
+	@Test
+	public void theDayWindowIsOneCalendarDayAndPreviousStopsAtTheFirstExecution() {
+		event(SCREEN_EVENT, true, 70, Integer.MIN_VALUE, iMidnight - DAY + 1);
+		event(SCREEN_EVENT, false, 70, Integer.MIN_VALUE, iMidnight - 1);
+		event(USER_PRESENT_EVENT, true, 70, Integer.MIN_VALUE, iMidnight + 1);
+		event(USER_PRESENT_EVENT, true, 70, Integer.MIN_VALUE, iMidnight + DAY - 1);
+		event(USER_PRESENT_EVENT, true, 70, Integer.MIN_VALUE, iMidnight + DAY);
+		ApplicationPreferences.putLong("first-execution-time", iMidnight + MINUTE);
+		MainActivity a = start("device-events").get();
+		assertEquals("2 events listed", text(rows(a).get(1), R.id.text));
+		assertEquals(a.getString(R.string.summary_dates_for_device_events_today, DateTimeUtilities.getStringTime(iApp, iMidnight + 1, true),
+			DateTimeUtilities.getStringTime(iApp, iMidnight + DAY - 1, true)), text(rows(a).get(0), R.id.dates));
+		fab(a, R.id.show_previous_events);
+		assertEquals("the service first ran today", a.getString(R.string.no_previous_data_is_available), ShadowToast.getTextOfLatestToast());
+
+		ApplicationPreferences.putLong("first-execution-time", iMidnight - DAY);
+		fab(a, R.id.reload_events);
+		fab(a, R.id.show_previous_events);
+		assertEquals("2 events listed", text(rows(a).get(1), R.id.text));
+		assertEquals(a.getString(R.string.summary_dates_for_device_events, dateTime(R.string.date_time, iMidnight - DAY + 1), dateTime(R.string.date_time, iMidnight - 1)),
+			text(rows(a).get(0), R.id.dates));
+		int toasts = ShadowToast.shownToastCount();
+		fab(a, R.id.show_previous_events);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(a.getString(R.string.no_previous_data_is_available), ShadowToast.getTextOfLatestToast());
+		fab(a, R.id.show_next_events);
+		assertEquals(a.getString(R.string.summary_dates_for_device_events_today, DateTimeUtilities.getStringTime(iApp, iMidnight + 1, true),
+			DateTimeUtilities.getStringTime(iApp, iMidnight + DAY - 1, true)), text(rows(a).get(0), R.id.dates));
+		fab(a, R.id.show_next_events);
+		assertEquals(a.getString(R.string.no_more_data_is_available), ShadowToast.getTextOfLatestToast());
 	}
 }
