@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // the cached field lets isVisible hide the row at once, without waiting for
                     // the next resume.
                     Set<String> list = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
-                    if (list == null) list = new HashSet<>();
+                    list = (list == null) ? new HashSet<>() : new HashSet<>(list);
                     list.add(((UsageStatsAppListItem) iContextMenuOwner).getEvent().packageName);
                     ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", list);
                     iHiddenAppsFromAppsUsageStatsList = list;

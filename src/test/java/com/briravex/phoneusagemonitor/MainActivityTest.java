@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.*;
 import android.widget.*;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -271,7 +274,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void appUsageTabListsOneRowPerAppWithFilterAndHidesAppsForPaidUsersOnly() {
+	public void appUsageTabListsOneRowPerAppWithFilterAndHidesAppsForPaidUsersOnly() throws Exception {
 		String own = iApp.getPackageName();
 		install("com.example.system", "System tool", true);
 		install("com.example.background", "Background tool", false);
@@ -321,6 +324,8 @@ public class MainActivityTest {
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		rowMenu(a, find(a, R.id.package_label, "System tool"));
 		assertEquals("only the context menu was shown", dialogs + 1, ShadowDialog.getShownDialogs().size());
+		File stored = new File(a.getDataDir(), "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(a) + ".xml");
+		assertTrue("the second hidden app reaches the disk", new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("com.example.system"));
 		assertEquals(asList("Background tool", "com.example.gone"), labels(a, true));
 	}
 
