@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -40,6 +41,8 @@ public class SetupActivityTest {
 	@Test
 	public void tourWalksThePagesAndStartsTheMainScreenOnce() {
 		assertNotNull("Main.onCreate ran from the manifest", Main.getInstance());
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notifications.getNotificationChannel(Main.BACKGROUND_SERVICE_NOTIFICATION_CHANNEL));
 		setUsageAccess(RuntimeEnvironment.getApplication(), false);
 		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		ViewGroup dots = activity.findViewById(R.id.dots_layout);
