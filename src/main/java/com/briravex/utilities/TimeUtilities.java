@@ -11,6 +11,6 @@ public class TimeUtilities {
 	 * The wall-clock time at which the elapsed-realtime clock read elapsedTime.
 	 */
 	public static long getCurrentTimeFromElapsedTime(long elapsedTime) {
-		return System.currentTimeMillis() - (SystemClock.elapsedRealtime() - elapsedTime);
+		return System.currentTimeMillis() - (getElapsedTime() - elapsedTime);
 	}
 }
