@@ -123,12 +123,14 @@ public class ApplicationPreferences {
 	}
 	
 	/**
-	 * Falls back to the package name when no label can be resolved. That fallback is neither
-	 * stored nor cached, so the next lookup queries the package manager again.
+	 * Falls back to the stored label, then to the package name, when the package manager no longer
+	 * knows the package. Neither fallback is cached, so the next lookup queries the package
+	 * manager again.
 	 */
 	public static String putApplicationLabel(String packageName) {
 		String label = PackageManagerUtilities.getApplicationLabel(getContext(), packageName, null);
 		if (label != null) putApplicationLabel(packageName, label);
+		else label = getString(String.format("%s-%s", PACKAGE_LABEL_PREFIX_KEY, packageName), null);
 		return(label != null ? label : packageName);
 	}
 	
@@ -152,11 +154,14 @@ public class ApplicationPreferences {
 	}
 	
 	/**
-	 * Returns null when no icon is available. Null is not cached, so later calls retry the lookup.
+	 * Falls back to the stored icon file when the package manager no longer knows the package,
+	 * and returns null when neither has an icon. Neither fallback is cached, so later calls retry
+	 * the lookup.
 	 */
 	public static Drawable putApplicationIcon(String packageName) {
 		Drawable icon = PackageManagerUtilities.getApplicationIcon(getContext(), packageName);
 		if (icon != null) putApplicationIcon(packageName, icon);
+		else if (getApplicationIconFile(packageName).exists()) icon = Drawable.createFromPath(getApplicationIconFile(packageName).getPath());
 		return(icon);
 	}
 	

@@ -311,6 +311,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         				// The row leaves the list only after the database delete returns. If it
         				// throws, the list is left unchanged and the error is logged.
         				db.Events.delete(((DatabaseEventListItem) iContextMenuOwner).getEvent().id);
+        				// The header counts its own list of the loaded events, so the row leaves it too.
+        				for (int i = 0; i < iContentsListAdapter.getCount(); i++)
+        					if (iContentsListAdapter.getItem(i) instanceof HeaderListItem) ((HeaderListItem) iContentsListAdapter.getItem(i)).iItems.remove(iContextMenuOwner);
         				iContentsListAdapter.remove(iContextMenuOwner);
         			} finally {
         				db.close();
@@ -505,6 +508,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (iLeftPanelEventsCapturer.isOpened()) iLeftPanelEventsCapturer.hide();
         else if (iFabButtonManager.isOpened()) iFabButtonManager.close();
         else super.onBackPressed();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The toolbar's action bar would consume the menu key before onKeyUp is reached.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) return (event.getAction() != KeyEvent.ACTION_UP) || onKeyUp(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 3 and 5: background monitoring and app usage collection, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +189,12 @@ public class BackgroundServiceTest {
 		assertEquals("com.example.notes", removed.packageName);
 		assertEquals("the label is kept after the app is gone", "Notes", removed.getLabel());
 		assertTrue("the icon is kept", new File(app.getFilesDir(), "icons/com.example.notes").exists());
+		// As after a restart: the in-memory caches are gone, so the stored label and icon are read back.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ApplicationPreferences.class, "iPackageLabelsCache")).clear();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ApplicationPreferences.class, "iPackageIconsCache")).clear();
+		removed = (DatabaseReadableEvents.PackageUpdatedEvent) rows(app).get(17);
+		assertEquals("Notes", removed.getLabel());
+		assertTrue(removed.getIcon() instanceof BitmapDrawable);
 	}
 
 	@Test

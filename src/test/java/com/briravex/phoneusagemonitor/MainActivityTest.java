@@ -160,8 +160,10 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** A menu key press, down then up, sent through the activity's window. */
 	private static boolean menuKey(MainActivity a) {
-		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		return settle(a);
 	}
 
@@ -264,10 +266,12 @@ public class MainActivityTest {
 		rowMenu(a, find(a, R.id.text, plug));
 		acceptNotAgain(a.getString(R.string.this_action_cannot_be_undone_confirmation));
 		assertEquals(-1, find(a, R.id.text, plug));
+		assertEquals("3 events listed", header(a));
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		rowMenu(a, find(a, R.id.text, started));
 		assertEquals("only the context menu was shown", dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals(-1, find(a, R.id.text, started));
+		assertEquals("2 events listed", header(a));
 		List<Integer> stored = new ArrayList<>();
 		for (DatabaseReadableEvents.Event e : DatabaseReadableEvents.get(iApp, iMidnight, iMidnight + DAY, null)) stored.add(e.type);
 		assertEquals(asList(SCREEN_EVENT, PACKAGE_ADDED_EVENT, PACKAGE_REMOVED_EVENT), stored);
