@@ -114,10 +114,16 @@ public class ApplicationPreferences {
     }
 	public static void putFloat(String key, float value) { getPreferences().edit().putFloat(key, value).commit(); }
 	
+	/**
+	 * The key is the prefix, a dash and the package name, so "com.example.app" is stored under
+	 * "label--com.example.app".
+	 */
+	private static String getApplicationLabelKey(String packageName) {
+		return(String.format("%s-%s", PACKAGE_LABEL_PREFIX_KEY, packageName));
+	}
+	
 	private static void putApplicationLabel(String packageName, String label) {
-		// The key is the prefix, a dash and the package name, so "com.example.app" is stored under
-		// "label--com.example.app".
-		putString(String.format("%s-%s", PACKAGE_LABEL_PREFIX_KEY, packageName), label);
+		putString(getApplicationLabelKey(packageName), label);
 		// The cache is filled only after the preference write.
 		iPackageLabelsCache.put(packageName, label);
 	}
@@ -130,7 +136,7 @@ public class ApplicationPreferences {
 	public static String putApplicationLabel(String packageName) {
 		String label = PackageManagerUtilities.getApplicationLabel(getContext(), packageName, null);
 		if (label != null) putApplicationLabel(packageName, label);
-		else label = getString(String.format("%s-%s", PACKAGE_LABEL_PREFIX_KEY, packageName), null);
+		else label = getString(getApplicationLabelKey(packageName), null);
 		return(label != null ? label : packageName);
 	}
 	
@@ -161,7 +167,10 @@ public class ApplicationPreferences {
 	public static Drawable putApplicationIcon(String packageName) {
 		Drawable icon = PackageManagerUtilities.getApplicationIcon(getContext(), packageName);
 		if (icon != null) putApplicationIcon(packageName, icon);
-		else if (getApplicationIconFile(packageName).exists()) icon = Drawable.createFromPath(getApplicationIconFile(packageName).getPath());
+		else {
+			File file = getApplicationIconFile(packageName);
+			if (file.exists()) icon = Drawable.createFromPath(file.getPath());
+		}
 		return(icon);
 	}
 	
