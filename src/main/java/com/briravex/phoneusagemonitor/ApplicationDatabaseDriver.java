@@ -231,7 +231,7 @@ public class ApplicationDatabaseDriver {
 			LogUtilities.show(this,"Creating database tables");
 			// Number columns default to ROW_ID_ERROR (-1), so a number not passed to add reads
 			// back as -1.
-			database.execSQL(String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s INTEGER, %s INTEGER, %s INTEGER, %s STRING, %s STRING, %s STRING,"
+			database.execSQL(String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s INTEGER, %s INTEGER, %s INTEGER, %s TEXT, %s TEXT, %s TEXT,"
 					+ " %s INTEGER DEFAULT %d, %s INTEGER DEFAULT %d, %s INTEGER DEFAULT %d,"
 					+ " %s INTEGER DEFAULT %d, %s INTEGER DEFAULT %d, %s INTEGER DEFAULT %d)",
 					EVENTS_TABLE_NAME,_ID,TYPE,BEGIN_TIME,END_TIME,STRING1,STRING2,STRING3,

@@ -134,8 +134,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // preference decides.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ||
                 ApplicationPreferences.getBoolean("permanent-notification", ApplicationPreferences.PERMANENT_NOTIFICATION_DEFAULT)) {
-            // The iForegroundService flag keeps preference changes from reposting the notification
-            // or stopping an already stopped foreground state.
+            // The iForegroundService flag keeps a permanent-notification change from reposting the
+            // notification or stopping an already stopped foreground state.
             if (! iForegroundService) {
                 startForeground(BACKGROUND_SERVICE_NOTIFICATION_ID, getBackgroundServiceNotification());
                 iForegroundService = true;
@@ -154,6 +154,9 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         if ("permanent-notification".equals(key) ||
                 "permanent-notification-hide-statusbar-icon".equals(key))
             setForegroundServiceStatus();
+        // Posting the notification again gives it the priority the hide-icon preference now asks.
+        if ("permanent-notification-hide-statusbar-icon".equals(key) && iForegroundService)
+            startForeground(BACKGROUND_SERVICE_NOTIFICATION_ID, getBackgroundServiceNotification());
     }
 
     private static Intent getBasicIntent(Context context) {

@@ -101,7 +101,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         // Back and up arrive here as the cancel button, so they also store false.
-        ApplicationPreferences.putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button);
+        // The plain viewer has no preference name, so nothing is stored.
+        if (getIntent().getStringExtra(EXTRA_PREFERENCE_NAME) != null)
+            ApplicationPreferences.putBoolean(getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button);
         // The app is terminated only on cancel, and only when the flag was set.
         if (getIntent().getBooleanExtra(EXTRA_TERMINATE_IF_CANCELLED, false) && (view.getId() == R.id.cancel_button)) {
             Main.getInstance().terminate();

@@ -32,9 +32,12 @@ public class PreferencesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences);
-        PreferencesFragment fragment = new PreferencesFragment();
-        getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName())
-                                               .addToBackStack(fragment.getClass().getName()).commit();
+        // A recreated activity gets its fragment and back stack entry back from the saved state.
+        if (savedInstanceState == null) {
+            PreferencesFragment fragment = new PreferencesFragment();
+            getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName())
+                                                   .addToBackStack(fragment.getClass().getName()).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
         AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));

@@ -66,10 +66,11 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
     
     @Override
     public void dismiss() {
-    	// The finally block makes sure the dialog is dismissed even if hiding the keyboard throws,
-    	// for example when no view has focus.
+    	// The finally block makes sure the dialog is dismissed even if hiding the keyboard throws.
+    	// With no view in focus there is no keyboard to hide.
     	try {
-    		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    		if (getCurrentFocus() != null)
+    			((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
     	} finally {
     		super.dismiss();
     	}

@@ -24,8 +24,7 @@ public class BitmapUtilities {
 			file.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				bitmap.compress(compressFormat, quality, fos);
-				return true;
+				return bitmap.compress(compressFormat, quality, fos);
 			} finally {
 				try { fos.flush(); } finally { fos.close(); }
 			}

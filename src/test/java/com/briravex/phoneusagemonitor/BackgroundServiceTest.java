@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.briravex.phoneusagemonitor.DatabaseReadableEvents.Event;
+import com.briravex.utilities.BitmapUtilities;
 import com.briravex.utilities.DateTimeUtilities;
 
 import org.junit.Before;
@@ -164,7 +165,7 @@ public class BackgroundServiceTest {
 		app.sendStickyBroadcast(battery(81, BatteryManager.BATTERY_PLUGGED_AC));
 		send(wifiState(WifiManager.WIFI_STATE_DISABLED), network(null), wifiState(WifiManager.WIFI_STATE_ENABLED), network("Home"),
 				airplane(true), airplane(false),
-				phone(TelephonyManager.EXTRA_STATE_RINGING, "600123456"), phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null), phone(TelephonyManager.EXTRA_STATE_IDLE, null),
+				phone(TelephonyManager.EXTRA_STATE_RINGING, "0600123456"), phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null), phone(TelephonyManager.EXTRA_STATE_IDLE, null),
 				pkg(Intent.ACTION_PACKAGE_ADDED, "com.example.notes"));
 		// An update comes as ADDED with EXTRA_REPLACING and then REPLACED; a removal as FULLY_REMOVED.
 		send(pkg(Intent.ACTION_PACKAGE_ADDED, "com.example.notes").putExtra(Intent.EXTRA_REPLACING, true), pkg(Intent.ACTION_PACKAGE_REPLACED, "com.example.notes"));
@@ -184,7 +185,7 @@ public class BackgroundServiceTest {
 		assertEquals(BatteryManager.BATTERY_PLUGGED_AC, plug.plugSource);
 		assertEquals(81, ((DatabaseReadableEvents.DatabaseEvent) events.get(5)).batteryLevel);
 		assertEquals("Home", ((DatabaseReadableEvents.WifiConnectedEvent) events.get(9)).network);
-		assertEquals("600123456", ((DatabaseReadableEvents.IncomingCallEvent) events.get(12)).number);
+		assertEquals("stored as text", "0600123456", ((DatabaseReadableEvents.IncomingCallEvent) events.get(12)).number);
 		DatabaseReadableEvents.PackageUpdatedEvent removed = (DatabaseReadableEvents.PackageUpdatedEvent) events.get(17);
 		assertEquals("com.example.notes", removed.packageName);
 		assertEquals("the label is kept after the app is gone", "Notes", removed.getLabel());
@@ -195,6 +196,11 @@ public class BackgroundServiceTest {
 		removed = (DatabaseReadableEvents.PackageUpdatedEvent) rows(app).get(17);
 		assertEquals("Notes", removed.getLabel());
 		assertTrue(removed.getIcon() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void anIconThatCannotBeWrittenIsNotReportedSaved() {
+		assertFalse("disk full", BitmapUtilities.save(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), new File("/dev/full")));
 	}
 
 	@Test

@@ -159,9 +159,9 @@ public class PreferencesTest {
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue("up leaves", activity.isFinishing());
-		PreferencesActivity again = openSettings(null);
+		PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class).setup().recreate().get();
 		again.onBackPressed();
-		assertTrue("back leaves", again.isFinishing());
+		assertTrue("back leaves, after a recreate too", again.isFinishing());
 	}
 
 	private static CheckBoxPreference box(PreferenceFragment settings, String key) {

@@ -93,6 +93,7 @@ public class RegistrationTest {
 		enterKey(dialog, " ");
 		assertEquals("a blank key is refused too", activity.getString(R.string.registration_key_isnt_valid), ShadowToast.getTextOfLatestToast());
 		dialog.dismiss();
+		new RegistrationDialog(activity).dismiss();
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
 		PreferencesActivity refused = openSettings(null);
