@@ -201,7 +201,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             Intent batteryIntent = PowerUtilities.getBatteryIntent(context);
             // Without a battery intent, the level is stored as -1 and the plug source as
             // Integer.MIN_VALUE, the same "no source" value used on power disconnect.
-            DatabaseWriteableEvents.store(context, new DatabaseEvent(21,
+            DatabaseWriteableEvents.store(context, new DatabaseEvent(DatabaseWriteableEvents.DEVICE_BOOT_EVENT,
                     ScreenUtilities.isScreenOn(context),
                     (batteryIntent == null)?-1:PowerUtilities.getBatteryChargeLevel(batteryIntent),
                     (batteryIntent == null)?Integer.MIN_VALUE:PowerUtilities.getPluggedSource(batteryIntent),
@@ -214,7 +214,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     public static void onShutdownStarted(Context context) {
         if (ApplicationPreferences.getBoolean("monitorize-device-events", ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
             Intent batteryIntent = PowerUtilities.getBatteryIntent(context);
-            DatabaseWriteableEvents.store(context, new DatabaseEvent(22,
+            DatabaseWriteableEvents.store(context, new DatabaseEvent(DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT,
                     ScreenUtilities.isScreenOn(context),
                     (batteryIntent == null)?-1:PowerUtilities.getBatteryChargeLevel(batteryIntent),
                     (batteryIntent == null)?Integer.MIN_VALUE:PowerUtilities.getPluggedSource(batteryIntent)));
@@ -262,10 +262,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             if ((usageStats != null) && (! usageStats.isEmpty())) {
                 for (UsageStats stats : usageStats) {
                     try {
-                        // Matching 1001 rows for this package are removed before re-adding, so a
+                        // Matching usage rows for this package are removed before re-adding, so a
                         // window queried more than once replaces its rows instead of duplicating
                         // them.
-                        driver.Events.delete(1001, stats.getFirstTimeStamp(), 0l, new String[]{ stats.getPackageName() });
+                        driver.Events.delete(DatabaseWriteableEvents.PACKAGE_USAGE_EVENT, stats.getFirstTimeStamp(), 0l, new String[]{ stats.getPackageName() });
                         (new UsageStatsEvent(stats)).add(driver);
                     } catch (Exception e) {
                         LogUtilities.show(this, e);
@@ -382,26 +382,26 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 iScreenOn = true;
                 // Screen on and off share one code. The direction is carried by iScreenOn, which
                 // is already updated, and repeated broadcasts without a change log nothing.
-                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(31);
+                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
             }
         }
 
         private void onScreenOff() {
             if (iScreenOn) {
                 iScreenOn = false;
-                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(31);
+                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
             }
         }
 
         private void onUserPresent() {
-            if (iMonitorizedDeviceEvents.get("monitorize-user-present-events")) handleEvent(41);
+            if (iMonitorizedDeviceEvents.get("monitorize-user-present-events")) handleEvent(DatabaseWriteableEvents.USER_PRESENT_EVENT);
         }
 
         private void onPowerConnected(Context context) {
             if (! iPlugged) {
                 iPlugged = true;
                 iPluggedSource = PowerUtilities.getPluggedSource(context);
-                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(51);
+                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
             }
         }
 
@@ -411,7 +411,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 // Integer.MIN_VALUE marks "not plugged", the same value used when no battery
                 // intent is available.
                 iPluggedSource = Integer.MIN_VALUE;
-                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(51);
+                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
             }
         }
 
@@ -423,7 +423,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             int batteryChargeLevel = PowerUtilities.getBatteryChargeLevel(intent);
             if (iBatteryChargeLevel != batteryChargeLevel) {
                 iBatteryChargeLevel = batteryChargeLevel;
-                if (iMonitorizedDeviceEvents.get("monitorize-battery-level-events")) handleEvent(61);
+                if (iMonitorizedDeviceEvents.get("monitorize-battery-level-events")) handleEvent(DatabaseWriteableEvents.BATTERY_LEVEL_EVENT);
             }
         }
 
@@ -435,7 +435,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 // the bypass flag.
                 if (iWifiNetworkName == null) {
                     // No longer connected to any network
-                    handleEvent(44);
+                    handleEvent(DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT);
                 } else if ((! iBypassWifiNetworkNameChangeIfPreviouslyConnectedButNoName) || (oldNetworkName == null) || (! oldNetworkName.isEmpty())) {
                     iBypassWifiNetworkNameChangeIfPreviouslyConnectedButNoName = false;
                     iHandler.onEvent(new WifiConnectedEvent(iWifiNetworkName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
@@ -448,14 +448,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             // broadcasts log nothing.
             if (iWifiEnabled ^ WifiUtilities.isWifiEnabled(intent)) {
                 iWifiEnabled = ! iWifiEnabled;
-                if (iMonitorizedDeviceEvents.get("monitorize-wifi-events")) handleEvent(iWifiEnabled?71:72);
+                if (iMonitorizedDeviceEvents.get("monitorize-wifi-events")) handleEvent(iWifiEnabled?DatabaseWriteableEvents.WIFI_ENABLED_EVENT:DatabaseWriteableEvents.WIFI_DISABLED_EVENT);
             }
         }
 
         private void onAirplaneModeChanged(Intent intent) {
             if (iAirplaneModeActive ^ AirplaneModeUtilities.isAirplaneModeOn(intent)) {
                 iAirplaneModeActive = ! iAirplaneModeActive;
-                if (iMonitorizedDeviceEvents.get("monitorize-airplane-mode-events")) handleEvent(iAirplaneModeActive?81:82);
+                if (iMonitorizedDeviceEvents.get("monitorize-airplane-mode-events")) handleEvent(iAirplaneModeActive?DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT);
             }
         }
 
@@ -465,9 +465,9 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                     iHandler.onEvent(new IncomingCallEvent(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER), iScreenOn, iBatteryChargeLevel, iPluggedSource));
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-                    handleEvent(91);
+                    handleEvent(DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT);
                 } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                    handleEvent(93);
+                    handleEvent(DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT);
                 }
             }
         }
@@ -481,17 +481,17 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 if ((installLocation == null) || (! installLocation.startsWith("/system/"))) {
                     String action = intent.getAction();
                     // A fresh install is ADDED without EXTRA_REPLACING. An update delivers ADDED
-                    // with EXTRA_REPLACING as well as REPLACED, so both go to the 112 branch and
+                    // with EXTRA_REPLACING as well as REPLACED, so both go to the replaced branch and
                     // the second one is suppressed.
                     if (Intent.ACTION_PACKAGE_ADDED.equals(action) && (! intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)))
-                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), 111, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
+                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), DatabaseWriteableEvents.PACKAGE_ADDED_EVENT, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
                     else if ((Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) && (! StringUtilities.equals(iLastPackageUpdated, packageName) ||
                             (iLastPackageUpdatedTime + TIME_TO_DISABLE_LAST_PACKAGE_UPDATED_COMPARISON < SystemClock.elapsedRealtime()))) {
-                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), 112, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
+                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
                         iLastPackageUpdated = packageName;
                         iLastPackageUpdatedTime = SystemClock.elapsedRealtime();
                     } else if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(action))
-                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), 113, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
+                        iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), DatabaseWriteableEvents.PACKAGE_REMOVED_EVENT, packageName, iScreenOn, iBatteryChargeLevel, iPluggedSource));
                 }
             }
         }
@@ -503,7 +503,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
         private void onServiceStopped(Context context) {
             // No stop event is logged when the receiver was never enabled.
-            if (isEnabled() && iMonitorizedDeviceEvents.get("monitorize-background-service-events")) handleEvent(12);
+            if (isEnabled() && iMonitorizedDeviceEvents.get("monitorize-background-service-events")) handleEvent(DatabaseWriteableEvents.SERVICE_STOPPED_EVENT);
         }
 
         @Override
@@ -580,7 +580,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             // This app's own update is logged only after a previous run has set
             // first-execution-time.
             if (serviceReboot && (! firstExecution) && iMonitorizedDeviceEvents.get("monitorize-apps-updated-events")) {
-                iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), 112, getPackageName(), iScreenOn, iBatteryChargeLevel, iPluggedSource));
+                iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT, getPackageName(), iScreenOn, iBatteryChargeLevel, iPluggedSource));
             }
             // A service start after an app update, or on the first run ever, is flagged as
             // rebooted.

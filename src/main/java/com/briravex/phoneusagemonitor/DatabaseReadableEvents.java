@@ -37,15 +37,15 @@ public class DatabaseReadableEvents {
 		 * battery level, 9 plug source.
 		 */
 		public DatabaseEvent(Cursor cursor) {
-			super(cursor.getInt(1), cursor.getLong(2), cursor.getLong(3));
-			id = cursor.getLong(0);
+			super(cursor.getInt(ApplicationDatabaseDriver.TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.BEGIN_TIME_ORDER), cursor.getLong(ApplicationDatabaseDriver.END_TIME_ORDER));
+			id = cursor.getLong(ApplicationDatabaseDriver._ID_ORDER);
 			time = beginTime;
-			screenOn = cursor.getInt(7) != 0;
-			batteryLevel = cursor.getInt(8);
+			screenOn = cursor.getInt(ApplicationDatabaseDriver.NUMBER1_ORDER) != 0;
+			batteryLevel = cursor.getInt(ApplicationDatabaseDriver.NUMBER2_ORDER);
 			// Integer.MIN_VALUE in column 9 means not plugged. plugSource keeps the raw value, so
 			// it holds MIN_VALUE in that case.
-			pluggedOn = cursor.getInt(9) != Integer.MIN_VALUE;
-			plugSource = cursor.getInt(9);
+			pluggedOn = cursor.getInt(ApplicationDatabaseDriver.NUMBER3_ORDER) != Integer.MIN_VALUE;
+			plugSource = cursor.getInt(ApplicationDatabaseDriver.NUMBER3_ORDER);
 		}
     }
 	
@@ -57,10 +57,10 @@ public class DatabaseReadableEvents {
     	
 		ServiceStartedEvent(Cursor cursor) {
 			super(cursor);
-			updated = cursor.getInt(10) != 0;
-			airplaneMode = cursor.getInt(11) != 0;
-			wifiEnabled = cursor.getInt(12) != 0;
-			connectedWifiNetwork = cursor.getString(4);
+			updated = cursor.getInt(ApplicationDatabaseDriver.NUMBER4_ORDER) != 0;
+			airplaneMode = cursor.getInt(ApplicationDatabaseDriver.NUMBER5_ORDER) != 0;
+			wifiEnabled = cursor.getInt(ApplicationDatabaseDriver.NUMBER6_ORDER) != 0;
+			connectedWifiNetwork = cursor.getString(ApplicationDatabaseDriver.STRING1_ORDER);
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class DatabaseReadableEvents {
     	
 		WifiConnectedEvent(Cursor cursor) {
 			super(cursor);
-			network = cursor.getString(4);
+			network = cursor.getString(ApplicationDatabaseDriver.STRING1_ORDER);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class DatabaseReadableEvents {
     	
 		IncomingCallEvent(Cursor cursor) {
 			super(cursor);
-			number = cursor.getString(4);
+			number = cursor.getString(ApplicationDatabaseDriver.STRING1_ORDER);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class DatabaseReadableEvents {
     	
 		PackageUpdatedEvent(Cursor cursor) {
 			super(cursor);
-			packageName = cursor.getString(4);
+			packageName = cursor.getString(ApplicationDatabaseDriver.STRING1_ORDER);
 		}
 
 		/**
@@ -141,12 +141,12 @@ public class DatabaseReadableEvents {
 		 * timestamps, 7 is last usage and 8 is foreground time. There is no id.
 		 */
 		UsageStatsEvent(Cursor cursor) {
-			super(cursor.getInt(1), cursor.getLong(2), cursor.getLong(3));
-			packageName = cursor.getString(4);
+			super(cursor.getInt(ApplicationDatabaseDriver.TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.BEGIN_TIME_ORDER), cursor.getLong(ApplicationDatabaseDriver.END_TIME_ORDER));
+			packageName = cursor.getString(ApplicationDatabaseDriver.STRING1_ORDER);
 			firstTimeStamp = beginTime;
 			lastTimeStamp = endTime;
-			lastUsage = cursor.getLong(7);
-			foregroundTime = cursor.getLong(8);
+			lastUsage = cursor.getLong(ApplicationDatabaseDriver.NUMBER1_ORDER);
+			foregroundTime = cursor.getLong(ApplicationDatabaseDriver.NUMBER2_ORDER);
 		}
 
 		public ApplicationInfo getApplicationInfo(Context context) {
@@ -176,33 +176,32 @@ public class DatabaseReadableEvents {
     
 	/**
 	 * Returns the rows between firstTime and lastTime in ascending _id order, or null when no
-	 * cursor is obtained. Despite its name, discard being true means the row is kept.
+	 * cursor is obtained.
 	 */
 	public static List<Event> get(ApplicationDatabaseDriver databaseDriver, long firstTime, long lastTime, int[] eventTypes) throws Exception {
     	Cursor cursor = databaseDriver.Events.get(firstTime, lastTime, String.format("%s ASC", "_id"));
     	if (cursor != null) {
     		try {
-    			boolean discard;
+    			boolean keep;
     			int eventType;
     			List<Event> events = new ArrayList<Event>();
     			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-    				discard = false;
-    				eventType = cursor.getInt(1);
+    				keep = false;
+    				eventType = cursor.getInt(ApplicationDatabaseDriver.TYPE_ORDER);
     				// A null eventTypes keeps every row. An empty array keeps none.
-    				if (eventTypes == null) discard = true;
+    				if (eventTypes == null) keep = true;
     				else {
     					// The scan stops at the first matching type.
-    					for (int i=0; (discard == false) && (i < eventTypes.length); i++) discard = eventTypes[i] == eventType;
+    					for (int i=0; (keep == false) && (i < eventTypes.length); i++) keep = eventTypes[i] == eventType;
     				}
-    				// events of type 101 are never returned
-    				discard &= (eventType != 101);
-    				if (discard) {
+    				keep &= (eventType != DatabaseWriteableEvents.RECEIVED_SMS_EVENT);
+    				if (keep) {
     					// build the event class that matches the stored type
-    					if (eventType == 11) events.add(new ServiceStartedEvent(cursor));
-    					else if (eventType == 73) events.add(new WifiConnectedEvent(cursor));
-    					else if (eventType == 92) events.add(new IncomingCallEvent(cursor));
-    					else if ((eventType == 111) || (eventType == 112) || (eventType == 113)) events.add(new PackageUpdatedEvent(cursor));
-    					else if (eventType == 1001) events.add(new UsageStatsEvent(cursor));
+    					if (eventType == DatabaseWriteableEvents.SERVICE_STARTED_EVENT) events.add(new ServiceStartedEvent(cursor));
+    					else if (eventType == DatabaseWriteableEvents.WIFI_CONNECTED_EVENT) events.add(new WifiConnectedEvent(cursor));
+    					else if (eventType == DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT) events.add(new IncomingCallEvent(cursor));
+    					else if ((eventType == DatabaseWriteableEvents.PACKAGE_ADDED_EVENT) || (eventType == DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT) || (eventType == DatabaseWriteableEvents.PACKAGE_REMOVED_EVENT)) events.add(new PackageUpdatedEvent(cursor));
+    					else if (eventType == DatabaseWriteableEvents.PACKAGE_USAGE_EVENT) events.add(new UsageStatsEvent(cursor));
     					else events.add(new DatabaseEvent(cursor));
     				}
     			}

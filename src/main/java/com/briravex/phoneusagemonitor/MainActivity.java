@@ -670,9 +670,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         @Override
         protected String getText() {
-        	// 111: installed, 112: replaced, otherwise removed
-        	return getString((iEvent.type == 111 ? R.string.app_installed_on_time :
-        		(iEvent.type == 112 ? R.string.app_replaced_on_time : R.string.app_removed_on_time)),
+        	return getString((iEvent.type == DatabaseWriteableEvents.PACKAGE_ADDED_EVENT ? R.string.app_installed_on_time :
+        		(iEvent.type == DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT ? R.string.app_replaced_on_time : R.string.app_removed_on_time)),
                 DateTimeUtilities.getStringDateTime(getBaseContext(), R.string.date_time, iEvent.time, true),
                 ((DatabaseReadableEvents.PackageUpdatedEvent) iEvent).getLabel());
         }
@@ -732,36 +731,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	 */
     	private int getIcon() {
         	switch (iEvent.type) {
-        	case 11:
-        	case 12:
+        	case DatabaseWriteableEvents.SERVICE_STARTED_EVENT:
+        	case DatabaseWriteableEvents.SERVICE_STOPPED_EVENT:
         		return R.drawable.ic_service_event;
-        	case 21:
-        	case 22:
+        	case DatabaseWriteableEvents.DEVICE_BOOT_EVENT:
+        	case DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT:
         		return R.drawable.ic_device_event;
-        	case 93:
+        	case DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT:
         		return R.drawable.ic_phone_idle_event;
-        	case 91:
+        	case DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT:
         		return R.drawable.ic_phone_outgoing_call_event;
-        	case 92:
+        	case DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT:
         		return R.drawable.ic_phone_incoming_call_event;
-        	case 41:
+        	case DatabaseWriteableEvents.USER_PRESENT_EVENT:
         		return R.drawable.ic_user_present_event;
-        	case 31:
+        	case DatabaseWriteableEvents.SCREEN_EVENT:
         		return R.drawable.ic_screen_event;
-        	case 51:
+        	case DatabaseWriteableEvents.PLUG_EVENT:
         		return (iEvent.pluggedOn ? R.drawable.ic_plug_on_event : R.drawable.ic_plug_off_event);
-        	case 61:
+        	case DatabaseWriteableEvents.BATTERY_LEVEL_EVENT:
         		return R.drawable.ic_battery;
-        	case 73:
-        	case 71:
+        	case DatabaseWriteableEvents.WIFI_CONNECTED_EVENT:
+        	case DatabaseWriteableEvents.WIFI_ENABLED_EVENT:
         		return R.drawable.ic_wifi_on_event;
-        	case 44:
+        	case DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT:
         		return R.drawable.ic_wifi_off_event;
-        	case 72:
+        	case DatabaseWriteableEvents.WIFI_DISABLED_EVENT:
         		return R.drawable.ic_wifi_off_event;
-        	case 81:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:
         		return R.drawable.ic_airplane_mode_on_event;
-        	case 82:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT:
         		return R.drawable.ic_airplane_mode_off_event;
         	default: return 0;
         	}
@@ -769,55 +768,55 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	
         private int getIconBackground() {
         	switch (iEvent.type) {
-        	case 11:
-        	case 21:
-        	case 71:
-        	case 82:
+        	case DatabaseWriteableEvents.SERVICE_STARTED_EVENT:
+        	case DatabaseWriteableEvents.DEVICE_BOOT_EVENT:
+        	case DatabaseWriteableEvents.WIFI_ENABLED_EVENT:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT:
         		return R.drawable.circle_green;
-        	case 12:
-        	case 22:
-        	case 72:
-        	case 81:
-        	case 92:
+        	case DatabaseWriteableEvents.SERVICE_STOPPED_EVENT:
+        	case DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT:
+        	case DatabaseWriteableEvents.WIFI_DISABLED_EVENT:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:
+        	case DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT:
         		return R.drawable.circle_red;
-        	case 31:
+        	case DatabaseWriteableEvents.SCREEN_EVENT:
         		return (iEvent.screenOn ? R.drawable.circle_green : R.drawable.circle_red);
-        	case 51:
+        	case DatabaseWriteableEvents.PLUG_EVENT:
         		return (iEvent.pluggedOn ? R.drawable.circle_green : R.drawable.circle_red);
-        	case 41:
-        	case 73:
-        	case 93:
+        	case DatabaseWriteableEvents.USER_PRESENT_EVENT:
+        	case DatabaseWriteableEvents.WIFI_CONNECTED_EVENT:
+        	case DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT:
         		return R.drawable.circle_blue;
-        	case 44:
-        	case 61:
-        	case 91:
+        	case DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT:
+        	case DatabaseWriteableEvents.BATTERY_LEVEL_EVENT:
+        	case DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT:
         		return R.drawable.circle_orange;
         	default: return 0;
         	}
         }
     	
     	/**
-    	 * Returns null for codes that subclasses describe themselves (73, 92 and the package
-    	 * events).
+    	 * Returns null for codes that subclasses describe themselves (Wi-Fi connected, incoming
+    	 * call and the package events).
     	 */
     	protected String getText(){
     		int id;
         	switch (iEvent.type) {
-        	case 11: id = R.string.service_started_time; break;
-        	case 12: id = R.string.service_stopped_time; break;
-        	case 21: id = R.string.device_started_time; break;
-        	case 22: id = R.string.device_stopped_time; break;
-        	case 93: id = R.string.phone_idle_time; break;
-        	case 91: id = R.string.outgoing_call_made_time; break;
-        	case 41: id = R.string.user_present_time; break;
-        	case 31: id = (iEvent.screenOn ? R.string.screen_on_time : R.string.screen_off_time); break;
-        	case 51: id = (iEvent.pluggedOn ? R.string.plug_on_time : R.string.plug_off_time); break;
-        	case 61: id = R.string.battery_charge_changed_time; break; 
-        	case 44: id = R.string.wifi_disconnected_time; break;
-        	case 71: id = R.string.wifi_enabled_time; break;
-        	case 72: id = R.string.wifi_disabled_time; break;
-        	case 81: id = R.string.airplane_mode_on_time; break;
-        	case 82: id = R.string.airplane_mode_off_time; break;
+        	case DatabaseWriteableEvents.SERVICE_STARTED_EVENT: id = R.string.service_started_time; break;
+        	case DatabaseWriteableEvents.SERVICE_STOPPED_EVENT: id = R.string.service_stopped_time; break;
+        	case DatabaseWriteableEvents.DEVICE_BOOT_EVENT: id = R.string.device_started_time; break;
+        	case DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT: id = R.string.device_stopped_time; break;
+        	case DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT: id = R.string.phone_idle_time; break;
+        	case DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT: id = R.string.outgoing_call_made_time; break;
+        	case DatabaseWriteableEvents.USER_PRESENT_EVENT: id = R.string.user_present_time; break;
+        	case DatabaseWriteableEvents.SCREEN_EVENT: id = (iEvent.screenOn ? R.string.screen_on_time : R.string.screen_off_time); break;
+        	case DatabaseWriteableEvents.PLUG_EVENT: id = (iEvent.pluggedOn ? R.string.plug_on_time : R.string.plug_off_time); break;
+        	case DatabaseWriteableEvents.BATTERY_LEVEL_EVENT: id = R.string.battery_charge_changed_time; break; 
+        	case DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT: id = R.string.wifi_disconnected_time; break;
+        	case DatabaseWriteableEvents.WIFI_ENABLED_EVENT: id = R.string.wifi_enabled_time; break;
+        	case DatabaseWriteableEvents.WIFI_DISABLED_EVENT: id = R.string.wifi_disabled_time; break;
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT: id = R.string.airplane_mode_on_time; break;
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT: id = R.string.airplane_mode_off_time; break;
         	default: return null;
         	}
     		return DateTimeUtilities.getStringDateTime(getBaseContext(), id, iEvent.time, true);
@@ -882,35 +881,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	 */
     	@Override public boolean isVisible() {
     		switch (iEvent.type) {
-    		case 11:
-    		case 12:
+    		case DatabaseWriteableEvents.SERVICE_STARTED_EVENT:
+    		case DatabaseWriteableEvents.SERVICE_STOPPED_EVENT:
     			return MainActivity.this.isShowingDeviceEvents(SHOW_BACKGROUND_SERVICE_EVENTS_KEY);
-        	case 21:
-        	case 22:
+        	case DatabaseWriteableEvents.DEVICE_BOOT_EVENT:
+        	case DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_DEVICE_EVENTS_KEY);
-        	case 91:
-        	case 92:
-        	case 93:
+        	case DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT:
+        	case DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT:
+        	case DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_PHONE_CALLS_EVENTS_KEY);
-        	case 41:
+        	case DatabaseWriteableEvents.USER_PRESENT_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_USER_PRESENT_EVENTS_KEY);
-        	case 31:
+        	case DatabaseWriteableEvents.SCREEN_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_SCREEN_EVENTS_KEY);
-        	case 51:
+        	case DatabaseWriteableEvents.PLUG_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_PLUG_EVENTS_KEY);
-        	case 61:
+        	case DatabaseWriteableEvents.BATTERY_LEVEL_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_BATTERY_LEVEL_EVENTS_KEY);
-        	case 44:
-        	case 71:
-        	case 72:
-        	case 73:
+        	case DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT:
+        	case DatabaseWriteableEvents.WIFI_ENABLED_EVENT:
+        	case DatabaseWriteableEvents.WIFI_DISABLED_EVENT:
+        	case DatabaseWriteableEvents.WIFI_CONNECTED_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_WIFI_EVENTS_KEY);
-        	case 81:
-        	case 82:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:
+        	case DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_AIRPLANE_MODE_EVENTS_KEY);
-        	case 111:
-        	case 112:
-        	case 113:
+        	case DatabaseWriteableEvents.PACKAGE_ADDED_EVENT:
+        	case DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT:
+        	case DatabaseWriteableEvents.PACKAGE_REMOVED_EVENT:
         		return MainActivity.this.isShowingDeviceEvents(SHOW_APPS_UPDATED_EVENTS_KEY);
         	default: return false;
         	}
@@ -932,9 +931,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ((TextView) inView.findViewById(R.id.battery_level_text)).setText(getBatteryLevelText());
             ((ImageView) inView.findViewById(R.id.screen_state_icon)).setImageResource(getScreenStateIcon());
             // Screen events already tell the screen state, so it is not repeated for them
-            ((ImageView) inView.findViewById(R.id.screen_state_icon)).setVisibility((iEvent.type == 31 ? View.GONE : View.VISIBLE));
+            ((ImageView) inView.findViewById(R.id.screen_state_icon)).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
             ((TextView) inView.findViewById(R.id.screen_state_text)).setText(getScreenStateText());
-            ((TextView) inView.findViewById(R.id.screen_state_text)).setVisibility((iEvent.type == 31 ? View.GONE : View.VISIBLE));
+            ((TextView) inView.findViewById(R.id.screen_state_text)).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
             inView.findViewById(R.id.options).setOnClickListener(this);
         }
 
@@ -1206,12 +1205,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPreExecute() { ProgressDialogViewer.show(getActivity()); }
     	
 	    private List<EnhancedListItem> getItems(ApplicationDatabaseDriver db) throws Exception {
-	        // 1001 holds the apps usage statistics, the other codes are the device events
 	        int[] types = ("usage-stats".equals(iNewActiveTab) ?
-	        		new int[] { 1001 } :
-	        		new int[] { 11, 12, 21, 22, 31, 41, 51, 61, 71, 72, 73, 44, 81, 82, 92, 91, 93, 111, 112, 113 });
-	        // 1001 is the only type requested on the usage-stats tab; the device tab requests the
-	        // listed event codes.
+	        		new int[] { DatabaseWriteableEvents.PACKAGE_USAGE_EVENT } :
+	        		new int[] {
+	        		    DatabaseWriteableEvents.SERVICE_STARTED_EVENT, DatabaseWriteableEvents.SERVICE_STOPPED_EVENT, DatabaseWriteableEvents.DEVICE_BOOT_EVENT, DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT,
+	        		    DatabaseWriteableEvents.SCREEN_EVENT, DatabaseWriteableEvents.USER_PRESENT_EVENT, DatabaseWriteableEvents.PLUG_EVENT, DatabaseWriteableEvents.BATTERY_LEVEL_EVENT,
+	        		    DatabaseWriteableEvents.WIFI_ENABLED_EVENT, DatabaseWriteableEvents.WIFI_DISABLED_EVENT, DatabaseWriteableEvents.WIFI_CONNECTED_EVENT, DatabaseWriteableEvents.WIFI_DISCONNECTED_EVENT,
+	        		    DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT, DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT, DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT, DatabaseWriteableEvents.OUTGOING_CALL_MADE_EVENT,
+	        		    DatabaseWriteableEvents.PHONE_IS_IDLE_EVENT, DatabaseWriteableEvents.PACKAGE_ADDED_EVENT, DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT, DatabaseWriteableEvents.PACKAGE_REMOVED_EVENT });
 	        List<DatabaseReadableEvents.Event> events = DatabaseReadableEvents.get(db, iBegin, iEnd, types);
 	        // A null or empty query result returns null. The adapter is then reloaded with null
 	        // and the list shows its empty view.
@@ -1224,29 +1225,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	            long begin = Long.MAX_VALUE, end = Long.MIN_VALUE;
 	            for (DatabaseReadableEvents.Event event : events) {
 	            	EnhancedListItem event_item;
-	                if (event.type == 1001) {
+	                if (event.type == DatabaseWriteableEvents.PACKAGE_USAGE_EVENT) {
 	                	DatabaseReadableEvents.UsageStatsEvent usageStatsEvent = (DatabaseReadableEvents.UsageStatsEvent) event;
 	                	event_item = new UsageStatsAppListItem(iContentsListAdapter, usageStatsEvent);
 	                    begin = Math.min(begin, usageStatsEvent.firstTimeStamp);
 	                    end = Math.max(end, usageStatsEvent.lastTimeStamp);
 	                } else {
-	                    // Type-11 events flagged as updated are dropped entirely. If every event
+	                    // Service-start events flagged as updated are dropped entirely. If every event
 	                    // is such a row, events_items stays empty and an empty list (not null) is
 	                    // returned.
-	                    if (event.type == 11 && ((DatabaseReadableEvents.ServiceStartedEvent) event).updated) continue;
+	                    if (event.type == DatabaseWriteableEvents.SERVICE_STARTED_EVENT && ((DatabaseReadableEvents.ServiceStartedEvent) event).updated) continue;
 	                	DatabaseReadableEvents.DatabaseEvent databaseEvent = (DatabaseReadableEvents.DatabaseEvent) event;
 	                    // Types with extra fields get their own subclass; all remaining codes use
 	                    // the generic item.
-	                    if (databaseEvent.type == 11)
+	                    if (databaseEvent.type == DatabaseWriteableEvents.SERVICE_STARTED_EVENT)
 	                    	event_item = new ServiceStartedEventListItem(iContentsListAdapter, (DatabaseReadableEvents.ServiceStartedEvent) databaseEvent);
-	                    else if (databaseEvent.type == 73)
+	                    else if (databaseEvent.type == DatabaseWriteableEvents.WIFI_CONNECTED_EVENT)
 	                    	event_item = new WifiConnectedEventListItem(iContentsListAdapter, (DatabaseReadableEvents.WifiConnectedEvent) databaseEvent);
-	                    else if (databaseEvent.type == 92)
+	                    else if (databaseEvent.type == DatabaseWriteableEvents.INCOMING_CALL_RECEIVED_EVENT)
 	                    	event_item = new IncomingCallEventListItem(iContentsListAdapter, (DatabaseReadableEvents.IncomingCallEvent) databaseEvent);
 	                    else if (
-	                    		(databaseEvent.type == 111) ||
-	                    		(databaseEvent.type == 112) ||
-	                    		(databaseEvent.type == 113))
+	                    		(databaseEvent.type == DatabaseWriteableEvents.PACKAGE_ADDED_EVENT) ||
+	                    		(databaseEvent.type == DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT) ||
+	                    		(databaseEvent.type == DatabaseWriteableEvents.PACKAGE_REMOVED_EVENT))
 	                    	event_item = new PackageUpdatedEventListItem(iContentsListAdapter, (DatabaseReadableEvents.PackageUpdatedEvent) databaseEvent);
 	                    else
 	                    	event_item = new DatabaseEventListItem(iContentsListAdapter, databaseEvent);
