@@ -93,10 +93,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             boolean appUpdated = ((intent != null) && intent.hasExtra(EXTRA_APP_UPDATED))?intent.getBooleanExtra(EXTRA_APP_UPDATED, false):false;
             // This must be read before first-execution-time is written just below; otherwise
             // firstExecution would always be false.
-            boolean firstExecution = ! ApplicationPreferences.hasKey("first-execution-time");
+            boolean firstExecution = ! ApplicationPreferences.hasKey(ApplicationPreferences.APP_FIRST_EXECUTION_TIME_KEY);
             long startTime = ((intent != null) && intent.hasExtra(EXTRA_START_TIME))?intent.getLongExtra(EXTRA_START_TIME, System.currentTimeMillis()):System.currentTimeMillis();
-            if (! ApplicationPreferences.hasKey("first-execution-time"))
-                ApplicationPreferences.putLong("first-execution-time", startTime);
+            if (! ApplicationPreferences.hasKey(ApplicationPreferences.APP_FIRST_EXECUTION_TIME_KEY))
+                ApplicationPreferences.putLong(ApplicationPreferences.APP_FIRST_EXECUTION_TIME_KEY, startTime);
             // startTime is the boot time when started from onBootCompleted, so the start event
             // lines up with the boot event stored there.
             iReceiver.enable(this, appUpdated, firstExecution, startTime);
@@ -112,7 +112,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     }
 
     private Notification getBackgroundServiceNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "background-service");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Main.BACKGROUND_SERVICE_NOTIFICATION_CHANNEL);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(getString(R.string.running_into_background_to_monitorize_your_actions));
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.running_into_background_to_monitorize_your_actions)));
@@ -124,7 +124,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // On API 26+ the priority is always PRIORITY_MIN whatever the preference says; below that,
         // the hide-icon preference decides.
         builder.setPriority((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ||
-                ApplicationPreferences.getBoolean("permanent-notification-hide-statusbar-icon", ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_DEFAULT)?
+                ApplicationPreferences.getBoolean(ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_KEY, ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_DEFAULT)?
                 NotificationCompat.PRIORITY_MIN:NotificationCompat.PRIORITY_DEFAULT);
         return builder.build();
     }
@@ -133,7 +133,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // On API 26+ the service is always foreground. Below that, the permanent-notification
         // preference decides.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ||
-                ApplicationPreferences.getBoolean("permanent-notification", ApplicationPreferences.PERMANENT_NOTIFICATION_DEFAULT)) {
+                ApplicationPreferences.getBoolean(ApplicationPreferences.PERMANENT_NOTIFICATION_KEY, ApplicationPreferences.PERMANENT_NOTIFICATION_DEFAULT)) {
             // The iForegroundService flag keeps a permanent-notification change from reposting the
             // notification or stopping an already stopped foreground state.
             if (! iForegroundService) {
@@ -151,11 +151,11 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("permanent-notification".equals(key) ||
-                "permanent-notification-hide-statusbar-icon".equals(key))
+        if (ApplicationPreferences.PERMANENT_NOTIFICATION_KEY.equals(key) ||
+                ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_KEY.equals(key))
             setForegroundServiceStatus();
         // Posting the notification again gives it the priority the hide-icon preference now asks.
-        if ("permanent-notification-hide-statusbar-icon".equals(key) && iForegroundService)
+        if (ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_KEY.equals(key) && iForegroundService)
             startForeground(BACKGROUND_SERVICE_NOTIFICATION_ID, getBackgroundServiceNotification());
     }
 
@@ -168,7 +168,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
      * running. In that case onStartCommand never sees these extras.
      */
     private static synchronized void startService(Context context, boolean clearServiceStarted, long startTime) {
-        if (ApplicationPreferences.getBoolean("app-can-be-executed", false) &&
+        if (ApplicationPreferences.getBoolean(ApplicationPreferences.APP_CAN_BE_EXECUTED_KEY, false) &&
                 (! ServiceUtilities.isRunning(context, BackgroundService.class))) {
             Intent intent = getBasicIntent(context);
             intent.putExtra(EXTRA_APP_UPDATED, clearServiceStarted);
@@ -197,7 +197,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
     public static void onBootCompleted(Context context) {
         long now = System.currentTimeMillis();
-        if (ApplicationPreferences.getBoolean("monitorize-device-events", ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
+        if (ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
             Intent batteryIntent = PowerUtilities.getBatteryIntent(context);
             // Without a battery intent, the level is stored as -1 and the plug source as
             // Integer.MIN_VALUE, the same "no source" value used on power disconnect.
@@ -212,7 +212,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     }
 
     public static void onShutdownStarted(Context context) {
-        if (ApplicationPreferences.getBoolean("monitorize-device-events", ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
+        if (ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
             Intent batteryIntent = PowerUtilities.getBatteryIntent(context);
             DatabaseWriteableEvents.store(context, new DatabaseEvent(DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT,
                     ScreenUtilities.isScreenOn(context),
@@ -247,7 +247,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             long now = System.currentTimeMillis();
             // The cutoff is now minus the configured timeout. For example, with a timeout of
             // 86,400,000 ms it is one day before now, before toMidnightTime is applied.
-            long maxTimeStamp = now - ApplicationPreferences.getLong("automatically-remove-events-timeout", ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT);
+            long maxTimeStamp = now - ApplicationPreferences.getLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY, ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT);
             // Everything from timestamp 0 up to the rounded cutoff is deleted.
             driver.Events.delete(0l, DateTimeUtilities.toMidnightTime(maxTimeStamp));
         }
@@ -257,7 +257,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             // Without a watermark, the query starts at first-execution-time passed through
             // toMidnightTime, or at now if that key is also absent.
             long lastProcessedTimeStamp = ApplicationPreferences.getLong(LAST_COMPUTED_USAGE_STATS_KEY,
-                    DateTimeUtilities.toMidnightTime(ApplicationPreferences.getLong("first-execution-time", now)));
+                    DateTimeUtilities.toMidnightTime(ApplicationPreferences.getLong(ApplicationPreferences.APP_FIRST_EXECUTION_TIME_KEY, now)));
             List<UsageStats> usageStats = UsageStatsUtilities.get(getBaseContext(), lastProcessedTimeStamp, now);
             if ((usageStats != null) && (! usageStats.isEmpty())) {
                 for (UsageStats stats : usageStats) {
@@ -382,26 +382,26 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 iScreenOn = true;
                 // Screen on and off share one code. The direction is carried by iScreenOn, which
                 // is already updated, and repeated broadcasts without a change log nothing.
-                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
             }
         }
 
         private void onScreenOff() {
             if (iScreenOn) {
                 iScreenOn = false;
-                if (iMonitorizedDeviceEvents.get("monitorize-screen-events")) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.SCREEN_EVENT);
             }
         }
 
         private void onUserPresent() {
-            if (iMonitorizedDeviceEvents.get("monitorize-user-present-events")) handleEvent(DatabaseWriteableEvents.USER_PRESENT_EVENT);
+            if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.USER_PRESENT_EVENT);
         }
 
         private void onPowerConnected(Context context) {
             if (! iPlugged) {
                 iPlugged = true;
                 iPluggedSource = PowerUtilities.getPluggedSource(context);
-                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
             }
         }
 
@@ -411,7 +411,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 // Integer.MIN_VALUE marks "not plugged", the same value used when no battery
                 // intent is available.
                 iPluggedSource = Integer.MIN_VALUE;
-                if (iMonitorizedDeviceEvents.get("monitorize-plug-events")) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.PLUG_EVENT);
             }
         }
 
@@ -423,14 +423,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             int batteryChargeLevel = PowerUtilities.getBatteryChargeLevel(intent);
             if (iBatteryChargeLevel != batteryChargeLevel) {
                 iBatteryChargeLevel = batteryChargeLevel;
-                if (iMonitorizedDeviceEvents.get("monitorize-battery-level-events")) handleEvent(DatabaseWriteableEvents.BATTERY_LEVEL_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.BATTERY_LEVEL_EVENT);
             }
         }
 
         private void onNetworkStateChanged(Context context, Intent intent) {
             String oldNetworkName = iWifiNetworkName;
             iWifiNetworkName = WifiUtilities.getWifiConnectedNetworkName(context, intent);
-            if (iMonitorizedDeviceEvents.get("monitorize-wifi-events") && (! StringUtilities.equals(iWifiNetworkName, oldNetworkName))) {
+            if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY) && (! StringUtilities.equals(iWifiNetworkName, oldNetworkName))) {
                 // A disconnect is always reported when wifi events are monitored and never clears
                 // the bypass flag.
                 if (iWifiNetworkName == null) {
@@ -448,19 +448,19 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             // broadcasts log nothing.
             if (iWifiEnabled ^ WifiUtilities.isWifiEnabled(intent)) {
                 iWifiEnabled = ! iWifiEnabled;
-                if (iMonitorizedDeviceEvents.get("monitorize-wifi-events")) handleEvent(iWifiEnabled?DatabaseWriteableEvents.WIFI_ENABLED_EVENT:DatabaseWriteableEvents.WIFI_DISABLED_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)) handleEvent(iWifiEnabled?DatabaseWriteableEvents.WIFI_ENABLED_EVENT:DatabaseWriteableEvents.WIFI_DISABLED_EVENT);
             }
         }
 
         private void onAirplaneModeChanged(Intent intent) {
             if (iAirplaneModeActive ^ AirplaneModeUtilities.isAirplaneModeOn(intent)) {
                 iAirplaneModeActive = ! iAirplaneModeActive;
-                if (iMonitorizedDeviceEvents.get("monitorize-airplane-mode-events")) handleEvent(iAirplaneModeActive?DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT);
+                if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY)) handleEvent(iAirplaneModeActive?DatabaseWriteableEvents.AIRPLANE_MODE_ON_EVENT:DatabaseWriteableEvents.AIRPLANE_MODE_OFF_EVENT);
             }
         }
 
         private void onPhoneStateChanged(Intent intent) {
-            if (iMonitorizedDeviceEvents.get("monitorize-phone-calls-events")) {
+            if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY)) {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                     iHandler.onEvent(new IncomingCallEvent(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER), iScreenOn, iBatteryChargeLevel, iPluggedSource));
@@ -473,7 +473,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         }
 
         private void onPackageUpdated(Context context, Intent intent) {
-            if (iMonitorizedDeviceEvents.get("monitorize-apps-updated-events")) {
+            if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY)) {
                 String packageName = PackageManagerUtilities.getPackageNameByUri(intent.getData());
                 String installLocation = PackageManagerUtilities.getPackageInstalledLocation(context, packageName);
                 // A null install location, as for a removed package, is treated as not under
@@ -497,13 +497,13 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         }
 
         private void onServiceStarted(boolean serviceRebooted, long startTime) {
-            if (iMonitorizedDeviceEvents.get("monitorize-background-service-events"))
+            if (iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY))
                 iHandler.onEvent(new ServiceStartedEvent(serviceRebooted, iScreenOn, iBatteryChargeLevel, iPluggedSource, iAirplaneModeActive, iWifiEnabled, iWifiEnabled?iWifiNetworkName:null, startTime));
         }
 
         private void onServiceStopped(Context context) {
             // No stop event is logged when the receiver was never enabled.
-            if (isEnabled() && iMonitorizedDeviceEvents.get("monitorize-background-service-events")) handleEvent(DatabaseWriteableEvents.SERVICE_STOPPED_EVENT);
+            if (isEnabled() && iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY)) handleEvent(DatabaseWriteableEvents.SERVICE_STOPPED_EVENT);
         }
 
         @Override
@@ -544,26 +544,26 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         }
 
         public void enable(Context context, boolean serviceReboot, boolean firstExecution, long startTime) {
-            iMonitorizedDeviceEvents.put("monitorize-background-service-events",
-                    ApplicationPreferences.getBoolean("monitorize-background-service-events", ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-device-events",
-                    ApplicationPreferences.getBoolean("monitorize-device-events", ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-screen-events",
-                    ApplicationPreferences.getBoolean("monitorize-screen-events", ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-user-present-events",
-                    ApplicationPreferences.getBoolean("monitorize-user-present-events", ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-plug-events",
-                    ApplicationPreferences.getBoolean("monitorize-plug-events", ApplicationPreferences.MONITORIZE_PLUG_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-battery-level-events",
-                    ApplicationPreferences.getBoolean("monitorize-battery-level-events", ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-wifi-events",
-                    ApplicationPreferences.getBoolean("monitorize-wifi-events", ApplicationPreferences.MONITORIZE_WIFI_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-airplane-mode-events",
-                    ApplicationPreferences.getBoolean("monitorize-airplane-mode-events", ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-phone-calls-events",
-                    ApplicationPreferences.getBoolean("monitorize-phone-calls-events", ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_DEFAULT));
-            iMonitorizedDeviceEvents.put("monitorize-apps-updated-events",
-                    ApplicationPreferences.getBoolean("monitorize-apps-updated-events", ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY, ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY, ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY, ApplicationPreferences.MONITORIZE_PLUG_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY, ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, ApplicationPreferences.MONITORIZE_WIFI_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY, ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_DEFAULT));
+            iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY, ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_DEFAULT));
             ApplicationPreferences.getPreferences().registerOnSharedPreferenceChangeListener(this);
             // The device state is captured before the receivers are registered, so the first
             // broadcasts are compared against this snapshot.
@@ -579,7 +579,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             iAirplaneModeActive = AirplaneModeUtilities.isAirplaneModeOn(getBaseContext());
             // This app's own update is logged only after a previous run has set
             // first-execution-time.
-            if (serviceReboot && (! firstExecution) && iMonitorizedDeviceEvents.get("monitorize-apps-updated-events")) {
+            if (serviceReboot && (! firstExecution) && iMonitorizedDeviceEvents.get(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY)) {
                 iHandler.onEvent(new PackageUpdatedEvent(getBaseContext(), DatabaseWriteableEvents.PACKAGE_REPLACED_EVENT, getPackageName(), iScreenOn, iBatteryChargeLevel, iPluggedSource));
             }
             // A service start after an app update, or on the first run ever, is flagged as
@@ -604,26 +604,26 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Each change refreshes only its own key, so every key that enable() filled stays
             // present.
-            if ("monitorize-background-service-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-background-service-events",
-                    ApplicationPreferences.getBoolean("monitorize-background-service-events", ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT));
-            else if ("monitorize-device-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-device-events",
-                    ApplicationPreferences.getBoolean("monitorize-device-events", ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT));
-            else if ("monitorize-screen-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-screen-events",
-                    ApplicationPreferences.getBoolean("monitorize-screen-events", ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_DEFAULT));
-            else if ("monitorize-user-present-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-user-present-events",
-                    ApplicationPreferences.getBoolean("monitorize-user-present-events", ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_DEFAULT));
-            else if ("monitorize-plug-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-plug-events",
-                    ApplicationPreferences.getBoolean("monitorize-plug-events", ApplicationPreferences.MONITORIZE_PLUG_EVENTS_DEFAULT));
-            else if ("monitorize-battery-level-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-battery-level-events",
-                    ApplicationPreferences.getBoolean("monitorize-battery-level-events", ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_DEFAULT));
-            else if ("monitorize-wifi-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-wifi-events",
-                    ApplicationPreferences.getBoolean("monitorize-wifi-events", ApplicationPreferences.MONITORIZE_WIFI_EVENTS_DEFAULT));
-            else if ("monitorize-airplane-mode-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-airplane-mode-events",
-                    ApplicationPreferences.getBoolean("monitorize-airplane-mode-events", ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_DEFAULT));
-            else if ("monitorize-phone-calls-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-phone-calls-events",
-                    ApplicationPreferences.getBoolean("monitorize-phone-calls-events", ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_DEFAULT));
-            else if ("monitorize-apps-updated-events".equals(key)) iMonitorizedDeviceEvents.put("monitorize-apps-updated-events",
-                    ApplicationPreferences.getBoolean("monitorize-apps-updated-events", ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_DEFAULT));
+            if (ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY, ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY, ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY, ApplicationPreferences.MONITORIZE_PLUG_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY, ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, ApplicationPreferences.MONITORIZE_WIFI_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY, ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY, ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_DEFAULT));
+            else if (ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY.equals(key)) iMonitorizedDeviceEvents.put(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY,
+                    ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY, ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_DEFAULT));
         }
     }
 

@@ -179,7 +179,7 @@ public class DatabaseReadableEvents {
 	 * cursor is obtained.
 	 */
 	public static List<Event> get(ApplicationDatabaseDriver databaseDriver, long firstTime, long lastTime, int[] eventTypes) throws Exception {
-    	Cursor cursor = databaseDriver.Events.get(firstTime, lastTime, String.format("%s ASC", "_id"));
+    	Cursor cursor = databaseDriver.Events.get(firstTime, lastTime, String.format("%s ASC", ApplicationDatabaseDriver._ID));
     	if (cursor != null) {
     		try {
     			boolean keep;

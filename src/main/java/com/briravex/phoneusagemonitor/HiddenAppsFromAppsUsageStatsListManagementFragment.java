@@ -27,7 +27,7 @@ public class HiddenAppsFromAppsUsageStatsListManagementFragment extends Preferen
     private void initializePreferences() {
         // The set is null when nothing was ever hidden. Each row's key is the package name, which
         // is what unhideApp removes.
-        Set<String> packages = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
+        Set<String> packages = ApplicationPreferences.getStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, null);
         if (packages != null) for (String packageName : packages) {
             PreferenceWithDeleteImage preference = new PreferenceWithDeleteImage(getActivity());
             preference.setKey(packageName);
@@ -44,9 +44,9 @@ public class HiddenAppsFromAppsUsageStatsListManagementFragment extends Preferen
      */
     private void unhideApp(Preference preference) {
         // A copy: a change made to the stored set itself is never written to disk.
-        Set<String> packages = new HashSet<>(ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null));
+        Set<String> packages = new HashSet<>(ApplicationPreferences.getStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, null));
         packages.remove(preference.getKey());
-        ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", packages);
+        ApplicationPreferences.putStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, packages);
         getPreferenceScreen().removePreference(preference);
     }
 

@@ -53,7 +53,7 @@ public class Main extends Application {
     }
     
     public void initializeLog() {
-    	boolean enableLogcat = ApplicationPreferences.getBoolean("debug-mode", false) | isDebugRelease(this);
+    	boolean enableLogcat = ApplicationPreferences.getBoolean(ApplicationPreferences.DEBUG_MODE_KEY, false) | isDebugRelease(this);
     	if (PermissionUtilities.permissionGranted(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) enableLogcat = false;
     	LogUtilities.initialize(this, enableLogcat ? 99 : 1, enableLogcat);
     }

@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(iLeftPanelEventsCapturer);
         
         iLeftPanelListAdapter = new EnhancedArrayAdapter(this, new int[] { R.layout.main_activity_left_panel_list_item });
-        iLeftPanelListAdapter.add(new LeftPanelItem(iLeftPanelListAdapter, R.drawable.ic_active_tab_usage_stats, R.string.active_tab_usage_stats, R.string.active_tab_usage_stats_description, "usage-stats"));
-        iLeftPanelListAdapter.add(new LeftPanelItem(iLeftPanelListAdapter, R.drawable.ic_active_tab_device_events, R.string.active_tab_device_events, R.string.active_tab_device_events_description, "device-events"));
+        iLeftPanelListAdapter.add(new LeftPanelItem(iLeftPanelListAdapter, R.drawable.ic_active_tab_usage_stats, R.string.active_tab_usage_stats, R.string.active_tab_usage_stats_description, ApplicationPreferences.ACTIVE_TAB_USAGE_STATS));
+        iLeftPanelListAdapter.add(new LeftPanelItem(iLeftPanelListAdapter, R.drawable.ic_active_tab_device_events, R.string.active_tab_device_events, R.string.active_tab_device_events_description, ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS));
         ((ListView) findViewById(R.id.left_panel).findViewById(R.id.list)).setAdapter(iLeftPanelListAdapter);
         ((ListView) findViewById(R.id.left_panel).findViewById(R.id.list)).setOnItemClickListener(this);
         ((ImageView) findViewById(R.id.settings).findViewById(R.id.icon)).setImageResource(R.drawable.ic_settings);
@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	getSupportActionBar().setHomeButtonEnabled(true);
-    	String type = ApplicationPreferences.getString("active-tab", ApplicationPreferences.ACTIVE_TAB_DEFAULT);
-    	// When the "active-tab" setting holds the last-active-tab key itself, the remembered tab
+    	String type = ApplicationPreferences.getString(ApplicationPreferences.ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT);
+    	// When the ApplicationPreferences.ACTIVE_TAB_KEY setting holds the last-active-tab key itself, the remembered tab
     	// is kept. Otherwise the configured tab overwrites it, so a fixed tab choice wins at every
     	// start.
-    	ApplicationPreferences.putString(LAST_ACTIVE_TAB_KEY, (LAST_ACTIVE_TAB_KEY.equals(type) ? ApplicationPreferences.getString(LAST_ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT) : type));
+    	ApplicationPreferences.putString(LAST_ACTIVE_TAB_KEY, (ApplicationPreferences.ACTIVE_TAB_LAST_ACTIVE_TAB.equals(type) ? ApplicationPreferences.getString(LAST_ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT) : type));
     }
 
     @Override
@@ -197,10 +197,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Nothing is started or loaded unless the app may run. The receiver then stays disabled as
         // well.
         if (Main.getInstance().checkRunnable(this)) {
-            ApplicationPreferences.putBoolean("app-can-be-executed", true);
+            ApplicationPreferences.putBoolean(ApplicationPreferences.APP_CAN_BE_EXECUTED_KEY, true);
             BackgroundService.startServiceDelayed(this);
             checkIfUsageStatsPermissionGranted();
-            iHiddenAppsFromAppsUsageStatsList = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
+            iHiddenAppsFromAppsUsageStatsList = ApplicationPreferences.getStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, null);
 
             iReceiver.enable();
             // The first resume sets up the window at today's midnight and loads. Later resumes
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The stored set is reread and written back with the new package. Replacing
                     // the cached field lets isVisible hide the row at once, without waiting for
                     // the next resume.
-                    Set<String> list = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
+                    Set<String> list = ApplicationPreferences.getStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, null);
                     list = (list == null) ? new HashSet<>() : new HashSet<>(list);
                     list.add(((UsageStatsAppListItem) iContextMenuOwner).getEvent().packageName);
-                    ApplicationPreferences.putStrings("hidden-apps-from-apps-usage-stats-list", list);
+                    ApplicationPreferences.putStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, list);
                     iHiddenAppsFromAppsUsageStatsList = list;
                     iContentsListAdapter.notifyDataSetChanged();
                     showHiddenAppsCanBeManagedFromSettingsAdvertisementDialog();
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // when every row is filtered out.
         inMenu.findItem(R.id.usage_stats_filter).setVisible(iContentsListAdapter.getTotalCount() > 0);
         inMenu.findItem(R.id.show_latest_events_first).setVisible(
-            iContentsListAdapter.getTotalCount() > 0 && "device-events".equals(getActiveTab()));
+            iContentsListAdapter.getTotalCount() > 0 && ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS.equals(getActiveTab()));
         inMenu.findItem(R.id.show_latest_events_first).setIcon(ApplicationPreferences.getBoolean(SHOW_LAST_DEVICE_EVENTS_FIRST_KEY, true) ?
             R.drawable.ic_actionbar_sort_descending : R.drawable.ic_actionbar_sort_ascending);
         inMenu.findItem(R.id.show_latest_events_first).setChecked(ApplicationPreferences.getBoolean(SHOW_LAST_DEVICE_EVENTS_FIRST_KEY, true));
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The drawer toggle gets the home button first; only items it does not consume reach the
         // tab handlers.
         if (!iLeftPanelEventsCapturer.onOptionsItemSelected(inItem)) {
-            if ("usage-stats".equals(getActiveTab())) {
+            if (ApplicationPreferences.ACTIVE_TAB_USAGE_STATS.equals(getActiveTab())) {
                 if (inItem.getItemId() == R.id.usage_stats_filter) {
                     String[] values = new String[] { getString(R.string.system_apps), getString(R.string.apps_running_in_background), getString(R.string.uninstalled_apps) };
                     String[] keys = new String[] { SHOW_USAGE_STATS_FOR_SYSTEM_APPS_KEY, SHOW_USAGE_STATS_FOR_APPS_RUNNING_IN_BACKGROUND_KEY, SHOW_USAGE_STATS_FOR_UNINSTALLED_APPS_KEY };
@@ -402,54 +402,54 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Categories whose monitoring is off are shown disabled and unselected.
                     // Pressing accept then stores false for them, because they are absent from the
                     // selection.
-                    if (!ApplicationPreferences.getBoolean("monitorize-background-service-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT)) disabled.add(SHOW_BACKGROUND_SERVICE_EVENTS_KEY);
-                    if (!ApplicationPreferences.getBoolean("monitorize-background-service-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_BACKGROUND_SERVICE_EVENTS_KEY);
                         selected.remove(SHOW_BACKGROUND_SERVICE_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-device-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_DEVICE_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_DEVICE_EVENTS_KEY);
                         selected.remove(SHOW_DEVICE_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-screen-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_SCREEN_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_SCREEN_EVENTS_KEY);
                         selected.remove(SHOW_SCREEN_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-user-present-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_USER_PRESENT_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_USER_PRESENT_EVENTS_KEY);
                         selected.remove(SHOW_USER_PRESENT_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-plug-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PLUG_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_PLUG_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_PLUG_EVENTS_KEY);
                         selected.remove(SHOW_PLUG_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-battery-level-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_BATTERY_LEVEL_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_BATTERY_LEVEL_EVENTS_KEY);
                         selected.remove(SHOW_BATTERY_LEVEL_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-wifi-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_WIFI_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_WIFI_EVENTS_KEY);
                         selected.remove(SHOW_WIFI_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-airplane-mode-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_AIRPLANE_MODE_EVENTS_KEY);
                         selected.remove(SHOW_AIRPLANE_MODE_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-phone-calls-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_PHONE_CALLS_EVENTS_KEY);
                         selected.remove(SHOW_PHONE_CALLS_EVENTS_KEY);
                     }
-                    if (!ApplicationPreferences.getBoolean("monitorize-apps-updated-events",
+                    if (!ApplicationPreferences.getBoolean(ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_KEY,
                             ApplicationPreferences.MONITORIZE_APPS_UPDATED_EVENTS_DEFAULT)) {
                         disabled.add(SHOW_APPS_UPDATED_EVENTS_KEY);
                         selected.remove(SHOW_APPS_UPDATED_EVENTS_KEY);
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	iLeftPanelEventsCapturer.hide();
     	// Position 0 is usage stats and any other position is device events, matching the order
     	// items are added at lines 112-113.
-    	loadData(inPosition == 0 ? "usage-stats" : "device-events");
+    	loadData(inPosition == 0 ? ApplicationPreferences.ACTIVE_TAB_USAGE_STATS : ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS);
     }
 
     private void setTitle(){
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (EnhancedListItem item : iItems)
                 if (item.isVisible()) count++;
             ((TextView) inView.findViewById(R.id.text)).setText(getResources().getQuantityString(
-            		"usage-stats".equals(iActiveTab) ? R.plurals.apps_usage_statistics_listed : R.plurals.device_events_listed,
+            		ApplicationPreferences.ACTIVE_TAB_USAGE_STATS.equals(iActiveTab) ? R.plurals.apps_usage_statistics_listed : R.plurals.device_events_listed,
                     count, count));
         }
 
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // While contracted, the date and usage texts are not rebound; the information block is
             // hidden at line 982 instead.
             if (!iContracted) {
-            	if ("device-events".equals(iActiveTab)) {
+            	if (ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS.equals(iActiveTab)) {
             		// Time-only text is used when both ends are zero days from iNow. The "from
             		// latest midnight" wording applies only when begin equals that midnight
             		// exactly. iNow is fixed when the item is built, so the wording reflects load
@@ -1132,10 +1132,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         AppUsageStatsComparator() {
             String mode = ApplicationPreferences.getString(
-                "sort-apps-usage-stats-mode", ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DEFAULT);
-            // Any stored mode other than "by-foreground-time", including an unknown value, sorts
+                ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY, ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DEFAULT);
+            // Any stored mode other than ApplicationPreferences.SORT_APPS_USAGE_STATS_BY_FOREGROUND_TIME, including an unknown value, sorts
             // by last usage.
-            if ("by-foreground-time".equals(mode)) iSortMode = SORT_BY_FOREGROUND_TIME;
+            if (ApplicationPreferences.SORT_APPS_USAGE_STATS_BY_FOREGROUND_TIME.equals(mode)) iSortMode = SORT_BY_FOREGROUND_TIME;
             else iSortMode = SORT_BY_LAST_USAGE;
         }
         
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPreExecute() { ProgressDialogViewer.show(getActivity()); }
     	
 	    private List<EnhancedListItem> getItems(ApplicationDatabaseDriver db) throws Exception {
-	        int[] types = ("usage-stats".equals(iNewActiveTab) ?
+	        int[] types = (ApplicationPreferences.ACTIVE_TAB_USAGE_STATS.equals(iNewActiveTab) ?
 	        		new int[] { DatabaseWriteableEvents.PACKAGE_USAGE_EVENT } :
 	        		new int[] {
 	        		    DatabaseWriteableEvents.SERVICE_STARTED_EVENT, DatabaseWriteableEvents.SERVICE_STOPPED_EVENT, DatabaseWriteableEvents.DEVICE_BOOT_EVENT, DatabaseWriteableEvents.DEVICE_SHUTDOWN_EVENT,
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	                items.add(new HeaderListItem(iContentsListAdapter, iNewActiveTab, events_items));
 	                // The permission notice is always added on this tab; it hides itself while
 	                // permission is granted.
-	                if (iNewActiveTab.equals("usage-stats")) {
+	                if (iNewActiveTab.equals(ApplicationPreferences.ACTIVE_TAB_USAGE_STATS)) {
 	                	items.add(new UsageStatsNoPermissionListItem(iContentsListAdapter));
 		                Collections.sort(events_items, new AppUsageStatsComparator());
 	                } else Collections.sort(events_items, new DeviceEventsComparator());
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 		// before the first-execution time and the database holds events in [0,
                 		// iBegin). Both conditions must hold for the "previous" button to step
                 		// back.
-                		iExistsPreviousItems = ((iBegin >= ApplicationPreferences.getLong("first-execution-time", 0)) && (dbDriver.Events.count(0, iBegin) != 0));
+                		iExistsPreviousItems = ((iBegin >= ApplicationPreferences.getLong(ApplicationPreferences.APP_FIRST_EXECUTION_TIME_KEY, 0)) && (dbDriver.Events.count(0, iBegin) != 0));
                 	} finally { dbDriver.close(); }
                 	return true;
                 }
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Without permission on the usage tab, the empty view explains the permission and
                 // shows the button to grant it.
                 boolean needsUsageStatsPermissionToBeShown =
-                    "usage-stats".equals(iNewActiveTab) && !isUsageStatsPermissionGranted();
+                    ApplicationPreferences.ACTIVE_TAB_USAGE_STATS.equals(iNewActiveTab) && !isUsageStatsPermissionGranted();
                 ((TextView) findViewById(R.id.no_data_found_text)).setText(
                     needsUsageStatsPermissionToBeShown ? R.string.apps_usage_no_permission : R.string.we_need_to_collect_more_data);
                 findViewById(R.id.allow_access_usage_stats).setVisibility(needsUsageStatsPermissionToBeShown ? View.VISIBLE : View.GONE);

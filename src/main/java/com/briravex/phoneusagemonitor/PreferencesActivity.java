@@ -179,13 +179,13 @@ public class PreferencesActivity extends AppCompatActivity {
 
     public static void setMonitorizedDeviceEventsAccordingToReceivedPermissions(Context context) {
         if (! PermissionUtilities.permissionGranted(context, Manifest.permission.ACCESS_WIFI_STATE))
-            ApplicationPreferences.putBoolean("monitorize-wifi-events", false);
+            ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, false);
         // Without network state, wifi events are also turned off, so they need both permissions.
         if (! PermissionUtilities.permissionGranted(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-            ApplicationPreferences.putBoolean("monitorize-wifi-events", false);
-            ApplicationPreferences.putBoolean("monitorize-airplane-mode-events", false);
+            ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, false);
+            ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY, false);
         }
         if (! PermissionUtilities.permissionGranted(context, Manifest.permission.READ_PHONE_STATE))
-            ApplicationPreferences.putBoolean("monitorize-phone-calls-events", false);
+            ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY, false);
     }
 }

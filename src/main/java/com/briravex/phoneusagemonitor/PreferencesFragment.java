@@ -1,5 +1,6 @@
 package com.briravex.phoneusagemonitor;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,47 +74,47 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 	}
 	
 	private void initializePreferences() {
-	    findPreference("active-tab").setOnPreferenceClickListener(this);
-	    findPreference("automatically-remove-events-timeout").setOnPreferenceClickListener(this);
+	    findPreference(ApplicationPreferences.ACTIVE_TAB_KEY).setOnPreferenceClickListener(this);
+	    findPreference(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY).setOnPreferenceClickListener(this);
 	    // On Android 8.0 and later the permanent-notification options are removed. The category is
 	    // dropped as well if that leaves it empty, so no empty header is shown.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(BACKGROUND_SERVICE_PREFERENCES_KEY);
-			preferenceCategory.removePreference(findPreference("permanent-notification"));
-			preferenceCategory.removePreference(findPreference("permanent-notification-hide-statusbar-icon"));
+			preferenceCategory.removePreference(findPreference(ApplicationPreferences.PERMANENT_NOTIFICATION_KEY));
+			preferenceCategory.removePreference(findPreference(ApplicationPreferences.PERMANENT_NOTIFICATION_HIDE_STATUSBAR_ICON_KEY));
 			if (preferenceCategory.getPreferenceCount() == 0) getPreferenceScreen().removePreference(preferenceCategory);
 		} 
 		// Background service events are always monitored. The box is forced on and disabled so it
 		// cannot be cleared.
-		findPreference("monitorize-background-service-events").setEnabled(false);
-		((CheckBoxPreference) findPreference("monitorize-background-service-events")).setChecked(true);
-		((CheckBoxPreference) findPreference("monitorize-wifi-events")).setOnPreferenceChangeListener(this);
-		((CheckBoxPreference) findPreference("monitorize-airplane-mode-events")).setOnPreferenceChangeListener(this);
-		((CheckBoxPreference) findPreference("monitorize-phone-calls-events")).setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY).setEnabled(false);
+		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY)).setChecked(true);
+		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)).setOnPreferenceChangeListener(this);
+		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY)).setOnPreferenceChangeListener(this);
+		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY)).setOnPreferenceChangeListener(this);
 		// If a permission is missing, both the stored flag and the checkbox are cleared so they
 		// stay in step. Wifi monitoring needs both wifi and network state; airplane mode needs
 		// network state only.
-		if (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.ACCESS_WIFI_STATE")) {
-			ApplicationPreferences.putBoolean("monitorize-wifi-events", false);
-			((CheckBoxPreference) findPreference("monitorize-wifi-events")).setChecked(false);
+		if (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.ACCESS_WIFI_STATE)) {
+			ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, false);
+			((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)).setChecked(false);
 		}
-		if (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.ACCESS_NETWORK_STATE")) {
-			ApplicationPreferences.putBoolean("monitorize-wifi-events", false);
-			((CheckBoxPreference) findPreference("monitorize-wifi-events")).setChecked(false);
-			ApplicationPreferences.putBoolean("monitorize-airplane-mode-events", false);
-			((CheckBoxPreference) findPreference("monitorize-airplane-mode-events")).setChecked(false);
+		if (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE)) {
+			ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, false);
+			((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)).setChecked(false);
+			ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY, false);
+			((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY)).setChecked(false);
 		}
-		if (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.READ_PHONE_STATE")) {
-			ApplicationPreferences.putBoolean("monitorize-phone-calls-events", false);
-			((CheckBoxPreference) findPreference("monitorize-phone-calls-events")).setChecked(false);
+		if (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+			ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY, false);
+			((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY)).setChecked(false);
 		}
-	    findPreference("sort-apps-usage-stats-mode").setOnPreferenceClickListener(this);
-	    findPreference("hidden-apps-from-apps-usage-stats-list").setOnPreferenceClickListener(this);
-	    findPreference("debug-mode").setOnPreferenceChangeListener(this);
-	    ((CheckBoxPreference)findPreference("debug-mode")).setChecked(LogUtilities.isLoggingToFile());
+	    findPreference(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY).setOnPreferenceClickListener(this);
+	    findPreference(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY).setOnPreferenceClickListener(this);
+	    findPreference(ApplicationPreferences.DEBUG_MODE_KEY).setOnPreferenceChangeListener(this);
+	    ((CheckBoxPreference)findPreference(ApplicationPreferences.DEBUG_MODE_KEY)).setChecked(LogUtilities.isLoggingToFile());
 	    // In a debug release that already has storage permission, the debug checkbox is locked in
 	    // its current state.
-	    if (Main.isDebugRelease(getActivity()) && PermissionUtilities.permissionGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) findPreference("debug-mode").setEnabled(false);
+	    if (Main.isDebugRelease(getActivity()) && PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) findPreference(ApplicationPreferences.DEBUG_MODE_KEY).setEnabled(false);
 	    findPreference(BUY_IT_KEY).setOnPreferenceClickListener(this);
 	    findPreference(BUY_IT_KEY).setEnabled(Main.getInstance().canBuyProVersion());
 	    findPreference(MORE_BY_RYO_SOFTWARE_KEY).setOnPreferenceClickListener(this);
@@ -129,10 +130,10 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 	}
 	
 	private void setActiveTabSummary() {
-		String activeTab = ApplicationPreferences.getString("active-tab", ApplicationPreferences.ACTIVE_TAB_DEFAULT);
+		String activeTab = ApplicationPreferences.getString(ApplicationPreferences.ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT);
 		// If the stored value matches no entry, the summary is left as defined in the resource.
 		for (int i=0, size=ApplicationPreferences.ACTIVE_TAB_VALUES.length; i<size; i++) if (ApplicationPreferences.ACTIVE_TAB_VALUES[i].equals(activeTab)) {
-		    findPreference("active-tab").setSummary(ApplicationPreferences.ACTIVE_TABS_DESCRIPTIONS[i]);
+		    findPreference(ApplicationPreferences.ACTIVE_TAB_KEY).setSummary(ApplicationPreferences.ACTIVE_TABS_DESCRIPTIONS[i]);
 		    break;
 		}
 	}
@@ -140,18 +141,18 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 	private void setAutomaticallyRemovedEventsTimeoutSummary() {
 		// The timeout is stored in milliseconds. Dividing by 86400000 (milliseconds per day) gives
 		// whole days, e.g. 172800000 becomes 2. Any remainder is truncated.
-		long timeout = ApplicationPreferences.getLong("automatically-remove-events-timeout",
+		long timeout = ApplicationPreferences.getLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY,
 				                                      ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / 86400000L;
-		findPreference("automatically-remove-events-timeout").setSummary(getString(R.string.automatically_remove_events_timeout_summary,
+		findPreference(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY).setSummary(getString(R.string.automatically_remove_events_timeout_summary,
 				   																   getResources().getQuantityString(R.plurals.days_value, (int) timeout, timeout)));
 	}
 	
 	private void setSortAppsUsageStatsModeSummary() {
-		String sortAppsUsageStatsMode = ApplicationPreferences.getString("sort-apps-usage-stats-mode",
+		String sortAppsUsageStatsMode = ApplicationPreferences.getString(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY,
 						                                                 ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DEFAULT);
 		for (int i=0, size=ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_VALUES.length; i<size; i++) {
 			if (ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_VALUES[i].equals(sortAppsUsageStatsMode)) {
-				findPreference("sort-apps-usage-stats-mode").setSummary(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_LARGE_DESCRIPTIONS[i]);
+				findPreference(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY).setSummary(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_LARGE_DESCRIPTIONS[i]);
 				break;
 			}
 		}
@@ -161,14 +162,14 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 		// A null set means nothing was ever stored and counts as zero hidden apps. The entry is
 		// disabled unless at least one app is hidden, so management is reachable only when there
 		// is something to unhide.
-		Set<String> hiddenAppsFromAppsUsageStatsList = ApplicationPreferences.getStrings("hidden-apps-from-apps-usage-stats-list", null);
+		Set<String> hiddenAppsFromAppsUsageStatsList = ApplicationPreferences.getStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, null);
 		String summary = (hiddenAppsFromAppsUsageStatsList == null) ?
 				         getResources().getQuantityString(R.plurals.hidden_apps_from_apps_usage_stats_list, 0, 0) :
 				         getResources().getQuantityString(R.plurals.hidden_apps_from_apps_usage_stats_list,
 				        		                          hiddenAppsFromAppsUsageStatsList.size(),
 				        		                          hiddenAppsFromAppsUsageStatsList.size());
-		findPreference("hidden-apps-from-apps-usage-stats-list").setSummary(summary);
-		findPreference("hidden-apps-from-apps-usage-stats-list").setEnabled(
+		findPreference(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY).setSummary(summary);
+		findPreference(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY).setEnabled(
 									(hiddenAppsFromAppsUsageStatsList != null) && (!hiddenAppsFromAppsUsageStatsList.isEmpty()));
 	}
 	
@@ -176,7 +177,7 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 		String summary;
 		if (LogUtilities.isLoggingToFile()) summary = getString(R.string.debug_mode_summary_on, LogUtilities.getLogFilename(getActivity()));
 		else summary = getString(R.string.debug_mode_summary_off);
-		findPreference("debug-mode").setSummary(summary);
+		findPreference(ApplicationPreferences.DEBUG_MODE_KEY).setSummary(summary);
 	}
 	
 	/**
@@ -184,29 +185,29 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 	 */
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-   	    if ("active-tab".equals(preference.getKey())) {
+   	    if (ApplicationPreferences.ACTIVE_TAB_KEY.equals(preference.getKey())) {
    	    	ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(),
 				                                                 ApplicationPreferences.ACTIVE_TABS_DESCRIPTIONS, ApplicationPreferences.ACTIVE_TAB_VALUES,
-				                                                 ApplicationPreferences.getString("active-tab", ApplicationPreferences.ACTIVE_TAB_DEFAULT),
+				                                                 ApplicationPreferences.getString(ApplicationPreferences.ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT),
 				                                                 null);
    	    	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button),
    	    			         new DialogInterface.OnClickListener() {
    	    				        @Override
    	    				        public void onClick(DialogInterface dialog, int which) {
-   	    				        	ApplicationPreferences.putString("active-tab", ((ListSelectionDialog) dialog).getSelected());
+   	    				        	ApplicationPreferences.putString(ApplicationPreferences.ACTIVE_TAB_KEY, ((ListSelectionDialog) dialog).getSelected());
    	    				        	setActiveTabSummary();
    	    				        }
    	    	                 });
    	    	dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
    	    	dialog.show();
-   	    } else if ("automatically-remove-events-timeout".equals(preference.getKey())) {
+   	    } else if (ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY.equals(preference.getKey())) {
    	    	// The dialog starts at the stored timeout converted to days and is limited to the
    	    	// 2..12 range.
    	    	RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(),
    	    			                                                               getString(R.string.automatically_remove_events_timeout_description),
 						                                                           AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_MIN_DAYS,
 						                                                           (int)
-						                                                           (ApplicationPreferences.getLong("automatically-remove-events-timeout",
+						                                                           (ApplicationPreferences.getLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY,
 						        		                                                                           ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / 86400000L),
 						                                                           AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_MAX_DAYS,
 						                                                           1, R.plurals.days_value);
@@ -217,28 +218,28 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 				                     // Converts days back to milliseconds, e.g. 7 becomes
 				                     // 604800000. The long literal keeps the product in long
 				                     // arithmetic.
-				                     ApplicationPreferences.putLong("automatically-remove-events-timeout", ((RangedIntegerSelectionDialog) dialog).getProgress() * 86400000L);
+				                     ApplicationPreferences.putLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY, ((RangedIntegerSelectionDialog) dialog).getProgress() * 86400000L);
 				                     setAutomaticallyRemovedEventsTimeoutSummary();
 				                 }
 	    	                 });
 	    	dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 	    	dialog.show();
-   	    } else if ("sort-apps-usage-stats-mode".equals(preference.getKey())) {
+   	    } else if (ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY.equals(preference.getKey())) {
    	    	ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(),
                     ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DESCRIPTIONS, ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_VALUES,
-                    ApplicationPreferences.getString("sort-apps-usage-stats-mode", ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DEFAULT),
+                    ApplicationPreferences.getString(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY, ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_DEFAULT),
                     null);
    	    	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button),
    	    			         new DialogInterface.OnClickListener() {
    	    				        @Override
    	    				        public void onClick(DialogInterface dialog, int which) {
-   	    				        	ApplicationPreferences.putString("sort-apps-usage-stats-mode", ((ListSelectionDialog) dialog).getSelected());
+   	    				        	ApplicationPreferences.putString(ApplicationPreferences.SORT_APPS_USAGE_STATS_MODE_KEY, ((ListSelectionDialog) dialog).getSelected());
    	    				        	setSortAppsUsageStatsModeSummary();
    	    				        }
    	    	                 });
    	    	dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
    	    	dialog.show();
-   	    } else if ("hidden-apps-from-apps-usage-stats-list".equals(preference.getKey())) {
+   	    } else if (ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY.equals(preference.getKey())) {
 		    HiddenAppsFromAppsUsageStatsListManagementFragment hiddenAppsFromAppsUsageStatsListManagementFragment = new HiddenAppsFromAppsUsageStatsListManagementFragment();
 	        // Adding the replacement to the back stack lets Back return here. onResume then
 	        // refreshes the hidden-apps summary.
@@ -286,36 +287,36 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 	
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		if ("monitorize-wifi-events".equals(preference.getKey())) {
+		if (ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY.equals(preference.getKey())) {
 			// Turning the option on without permission triggers a request, and false rejects the
 			// change for now. The box is checked later in onRequestPermissionsResult. Turning it
 			// off needs no permission.
-			if (((Boolean) newValue) && ((!PermissionUtilities.permissionGranted(getActivity(), "android.permission.ACCESS_WIFI_STATE")) ||
-				                        (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.ACCESS_NETWORK_STATE")))) {
-				PermissionUtilities.requestPermissions(getActivity(), new String[]{ "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE" },
+			if (((Boolean) newValue) && ((!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.ACCESS_WIFI_STATE)) ||
+				                        (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE)))) {
+				PermissionUtilities.requestPermissions(getActivity(), new String[]{ Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE },
 						           REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_WIFI_EVENTS);
 				return(false);
 			}
-		} else if ("monitorize-airplane-mode-events".equals(preference.getKey())) {
-			if (((Boolean) newValue) && (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.ACCESS_NETWORK_STATE"))) {
-				PermissionUtilities.requestPermissions(getActivity(), new String[]{ "android.permission.ACCESS_NETWORK_STATE" },
+		} else if (ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY.equals(preference.getKey())) {
+			if (((Boolean) newValue) && (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE))) {
+				PermissionUtilities.requestPermissions(getActivity(), new String[]{ Manifest.permission.ACCESS_NETWORK_STATE },
 						           REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_AIRPLANE_MODE_EVENTS);
 				return(false);
 			}
-		} else if ("monitorize-phone-calls-events".equals(preference.getKey())) {
-			if (((Boolean) newValue) && (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.READ_PHONE_STATE"))) {
-				PermissionUtilities.requestPermissions(getActivity(), new String[]{ "android.permission.READ_PHONE_STATE" }, REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_PHONE_CALLS_EVENTS);
+		} else if (ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY.equals(preference.getKey())) {
+			if (((Boolean) newValue) && (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.READ_PHONE_STATE))) {
+				PermissionUtilities.requestPermissions(getActivity(), new String[]{ Manifest.permission.READ_PHONE_STATE }, REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_PHONE_CALLS_EVENTS);
 				return(false);
 			}
-		} else if ("debug-mode".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.DEBUG_MODE_KEY.equals(preference.getKey())) {
 			Boolean debugMode = (Boolean) newValue;
-			if (debugMode && (!PermissionUtilities.permissionGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE"))) {
-				PermissionUtilities.requestPermissions(getActivity(), new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, REQUESTING_PERMISSIONS_NEEDED_TO_DEBUG_APP);
+			if (debugMode && (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+				PermissionUtilities.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUESTING_PERMISSIONS_NEEDED_TO_DEBUG_APP);
 				return(false);
 			} else {
 				// The flag is saved before initializeLog is called, and the summary is updated
 				// afterwards.
-				ApplicationPreferences.putBoolean("debug-mode", debugMode);
+				ApplicationPreferences.putBoolean(ApplicationPreferences.DEBUG_MODE_KEY, debugMode);
 				Main.getInstance().initializeLog();
 				setDebugModeSummary();
 			}
@@ -329,21 +330,21 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 		// original change was rejected.
 		if (PermissionUtilities.permissionsGranted(permissions, grantResults)) {
 			if (requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_WIFI_EVENTS) {
-				ApplicationPreferences.putBoolean("monitorize-wifi-events", true);
+				ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY, true);
 				// The preference is saved even if the fragment is no longer attached. The checkbox
 				// is touched only while the fragment is added.
-				if (isAdded()) ((CheckBoxPreference) findPreference("monitorize-wifi-events")).setChecked(true);
+				if (isAdded()) ((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)).setChecked(true);
 			} else if (requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_AIRPLANE_MODE_EVENTS) {
-				ApplicationPreferences.putBoolean("monitorize-airplane-mode-events", true);
-				if (isAdded()) ((CheckBoxPreference) findPreference("monitorize-airplane-mode-events")).setChecked(true);
+				ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY, true);
+				if (isAdded()) ((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY)).setChecked(true);
 			} else if (requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_MONITORIZE_PHONE_CALLS_EVENTS) {
-				ApplicationPreferences.putBoolean("monitorize-phone-calls-events", true);
-				if (isAdded()) ((CheckBoxPreference) findPreference("monitorize-phone-calls-events")).setChecked(true);
+				ApplicationPreferences.putBoolean(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY, true);
+				if (isAdded()) ((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY)).setChecked(true);
 			} else if (requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_DEBUG_APP) {
-				((CheckBoxPreference) findPreference("debug-mode")).setChecked(true);
+				((CheckBoxPreference) findPreference(ApplicationPreferences.DEBUG_MODE_KEY)).setChecked(true);
 				// Runs the change handler again with true. Permission is now granted, so it takes
 				// the branch that saves the flag and reinitializes the log.
-				onPreferenceChange(findPreference("debug-mode"), true);
+				onPreferenceChange(findPreference(ApplicationPreferences.DEBUG_MODE_KEY), true);
 			}
 		}
 	}

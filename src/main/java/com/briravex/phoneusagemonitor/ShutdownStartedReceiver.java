@@ -12,6 +12,6 @@ public class ShutdownStartedReceiver extends BroadcastReceiver  {
 		final String action = intent.getAction();
 		LogUtilities.show(this, String.format("Received event %s", action));
 		// Only the shutdown action is forwarded. Any other action is just logged.
-		if ("android.intent.action.ACTION_SHUTDOWN".equals(action)) BackgroundService.onShutdownStarted(context);
+		if (Intent.ACTION_SHUTDOWN.equals(action)) BackgroundService.onShutdownStarted(context);
 	}
 }

@@ -18,7 +18,7 @@ public class UsageStatsUtilities {
 	public static List<UsageStats> get(Context c, int interval, long beginTime, long endTime) {
 		List<UsageStats> list = null;
 		try {
-	        UsageStatsManager usageStatsManager = ((UsageStatsManager) c.getSystemService("usagestats"));
+	        UsageStatsManager usageStatsManager = ((UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE));
 			list = usageStatsManager.queryUsageStats(interval, beginTime, endTime); 
 		} catch (Exception e) {
 			LogUtilities.show(UsageStatsUtilities.class, e);
@@ -27,8 +27,7 @@ public class UsageStatsUtilities {
 	}
 	
 	public static List<UsageStats> get(Context c, long beginTime, long endTime) {
-		// Interval 0 is UsageStatsManager.INTERVAL_DAILY, so this queries daily buckets.
-		return get(c, 0, beginTime, endTime);
+		return get(c, UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
 	}
 
 	public static boolean isAllowed(Context c) {
@@ -37,7 +36,7 @@ public class UsageStatsUtilities {
 			ApplicationInfo applicationInfo = c.getPackageManager().getApplicationInfo(c.getPackageName(), 0);
 			// Only MODE_ALLOWED counts, so a default or errored mode reads as not allowed; any
 			// failure returns false.
-			if (((AppOpsManager) c.getSystemService("appops")).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED) allowed = true;
+			if (((AppOpsManager) c.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED) allowed = true;
 		} catch (Exception e) {
 			LogUtilities.show(UsageStatsUtilities.class, e);
 		}
