@@ -27,8 +27,8 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements SeekBar
 		iPluralsResId = pluralsResId;
 		View rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_ranged_integer_selection, null, false);
 		((TextView) rootView.findViewById(android.R.id.message)).setText(description);
-		iValueText = (TextView) rootView.findViewById(android.R.id.text1);
-		iSeekBar = (SeekBar) rootView.findViewById(android.R.id.progress);
+		iValueText = rootView.findViewById(android.R.id.text1);
+		iSeekBar = rootView.findViewById(android.R.id.progress);
 		// The bar counts steps from min; a value out of range is clamped by the bar.
 		iSeekBar.setMax((max - min) / step);
 		iSeekBar.setProgress((value - min) / step);

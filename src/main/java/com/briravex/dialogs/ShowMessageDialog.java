@@ -47,7 +47,7 @@ public class ShowMessageDialog extends AlertDialog {
 		((TextView) rootView.findViewById(R.id.description)).setText(text);
 		// Both layouts must contain a CheckBox with this id. Otherwise the next line throws a
 		// NullPointerException.
-		iCheckBox = (CheckBox) rootView.findViewById(androidx.appcompat.R.id.checkbox);
+		iCheckBox = rootView.findViewById(androidx.appcompat.R.id.checkbox);
 		iCheckBox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
 		iCheckBox.setChecked(checkBoxChecked);
 		setView(rootView);

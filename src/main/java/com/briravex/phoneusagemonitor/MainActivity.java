@@ -22,10 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.briravex.dialogs.ListSelectionDialog;
 import com.briravex.dialogs.ProgressDialogViewer;
 import com.briravex.dialogs.ShowMessageDialog;
@@ -106,12 +104,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.main_activity);
         
     	iFabButtonManager = new FabButtonManager(
-    			this, (FloatingActionButton) findViewById(R.id.show_actions),
+    			this, findViewById(R.id.show_actions),
                 new View[] { findViewById(R.id.show_previous_events), findViewById(R.id.show_next_events), findViewById(R.id.reload_events) },
-                findViewById(R.id.buttons_background), (Toolbar) findViewById(R.id.toolbar), this);
+                findViewById(R.id.buttons_background), findViewById(R.id.toolbar), this);
     	iFabButtonManager.setOnFabButtonEventListener(this);
     	
-        iLeftPanelEventsCapturer = new SideBarEventsCapturer(this, ((DrawerLayout) findViewById(R.id.drawer_layout)), R.string.app_name, R.string.app_name, this, Gravity.LEFT);
+        iLeftPanelEventsCapturer = new SideBarEventsCapturer(this, findViewById(R.id.drawer_layout), R.string.app_name, R.string.app_name, this, Gravity.LEFT);
         ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(iLeftPanelEventsCapturer);
         
         iLeftPanelListAdapter = new EnhancedArrayAdapter(this, new int[] { R.layout.main_activity_left_panel_list_item });
@@ -156,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
         iInterstitialAd = AdsUtilities.loadInterstitialAd(this);
         iAdLoadedListener = new AdsUtilities.AdLoadedListener(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	getSupportActionBar().setHomeButtonEnabled(true);
     	String type = ApplicationPreferences.getString(ApplicationPreferences.ACTIVE_TAB_KEY, ApplicationPreferences.ACTIVE_TAB_DEFAULT);
@@ -560,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onItemClick(AdapterView<?> inAdapterView, View inView, int inPosition, long inId) {
     	iLeftPanelEventsCapturer.hide();
     	// Position 0 is usage stats and any other position is device events, matching the order
-    	// items are added at lines 112-113.
+    	// items are added in onCreate.
     	loadData(inPosition == 0 ? ApplicationPreferences.ACTIVE_TAB_USAGE_STATS : ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS);
     }
 
@@ -683,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Falls back to the system default icon when the package icon cannot be loaded.
             if (icon == null) ((ImageView) inView.findViewById(R.id.icon)).setImageResource(R.drawable.sym_def_app_icon);
             else ((ImageView) inView.findViewById(R.id.icon)).setImageDrawable(icon);
-            ((ImageView) inView.findViewById(R.id.icon)).setBackground(null);
+            inView.findViewById(R.id.icon).setBackground(null);
         }
     }
 
@@ -920,20 +918,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         	int icon = getIcon();
         	int padding = DisplayMetricsUtilities.getPixelsFromDpi(getBaseContext(), 10);
         	// With no icon the padding is cleared, so the text is not indented by an empty circle.
-        	if (icon == 0) ((ImageView) inView.findViewById(R.id.icon)).setPadding(0, 0, 0, 0);
+        	if (icon == 0) inView.findViewById(R.id.icon).setPadding(0, 0, 0, 0);
         	else {
         		((ImageView) inView.findViewById(R.id.icon)).setImageResource(icon);
-            	((ImageView) inView.findViewById(R.id.icon)).setBackgroundResource(getIconBackground());
-            	((ImageView) inView.findViewById(R.id.icon)).setPadding(padding, padding, padding, padding);
+            	inView.findViewById(R.id.icon).setBackgroundResource(getIconBackground());
+            	inView.findViewById(R.id.icon).setPadding(padding, padding, padding, padding);
         	}
             ((TextView) inView.findViewById(R.id.text)).setText(getText());
             ((ImageView) inView.findViewById(R.id.battery_level_icon)).setImageResource(getBatteryLevelIcon());
             ((TextView) inView.findViewById(R.id.battery_level_text)).setText(getBatteryLevelText());
             ((ImageView) inView.findViewById(R.id.screen_state_icon)).setImageResource(getScreenStateIcon());
             // Screen events already tell the screen state, so it is not repeated for them
-            ((ImageView) inView.findViewById(R.id.screen_state_icon)).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
+            inView.findViewById(R.id.screen_state_icon).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
             ((TextView) inView.findViewById(R.id.screen_state_text)).setText(getScreenStateText());
-            ((TextView) inView.findViewById(R.id.screen_state_text)).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
+            inView.findViewById(R.id.screen_state_text).setVisibility((iEvent.type == DatabaseWriteableEvents.SCREEN_EVENT ? View.GONE : View.VISIBLE));
             inView.findViewById(R.id.options).setOnClickListener(this);
         }
 
@@ -1001,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String label = iEvent.getLabel();
             ((TextView) inView.findViewById(R.id.package_label)).setText(label);
             ((TextView) inView.findViewById(R.id.package_name)).setText(iEvent.packageName);
-            ((TextView) inView.findViewById(R.id.package_name)).setVisibility(iEvent.packageName.equals(label) ? View.GONE : View.VISIBLE);
+            inView.findViewById(R.id.package_name).setVisibility(iEvent.packageName.equals(label) ? View.GONE : View.VISIBLE);
             ((TextView) inView.findViewById(R.id.first_time)).setText(DateTimeUtilities.getStringDateTime(getBaseContext(), R.string.first_app_time, iEvent.firstTimeStamp, true));
             ((TextView) inView.findViewById(R.id.last_time)).setText(DateTimeUtilities.getStringDateTime(getBaseContext(), R.string.last_app_time, iEvent.lastTimeStamp, true));
             ((TextView) inView.findViewById(R.id.last_usage_time)).setText(DateTimeUtilities.getStringDateTime(getBaseContext(), R.string.last_app_usage_date_time, iEvent.lastUsage, true));
@@ -1068,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void initializeView(Context inContext, View inView, int inNum) {
         	long usage = 0;
             // While contracted, the date and usage texts are not rebound; the information block is
-            // hidden at line 982 instead.
+            // hidden at the end of this method instead.
             if (!iContracted) {
             	if (ApplicationPreferences.ACTIVE_TAB_DEVICE_EVENTS.equals(iActiveTab)) {
             		// Time-only text is used when both ends are zero days from iNow. The "from
@@ -1181,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	private final String iNewActiveTab;
         /**
          * This initializer runs before the constructor body, so it captures the tab that was
-         * active before line 1052 stores the new one. onPostExecute compares the two values to
+         * active before the constructor stores the new one. onPostExecute compares the two values to
          * tell a tab switch from a reload of the same tab.
          */
         private final String iPreviousActiveTab = getActiveTab();
@@ -1321,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // then null, so the old tab's rows are not left under the new tab's title. A failed
             // reload of the same tab leaves the current list untouched.
             if (!isDestroyed() && (result || !StringUtilities.equals(iPreviousActiveTab, iNewActiveTab))) {
-                ListView list = (ListView) findViewById(R.id.contents).findViewById(R.id.list);
+                ListView list = findViewById(R.id.contents).findViewById(R.id.list);
                 int index = list.getFirstVisiblePosition();
                 iContentsListAdapter.reload(iItems);
                 // Without permission on the usage tab, the empty view explains the permission and

@@ -88,9 +88,9 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 		// cannot be cleared.
 		findPreference(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY).setEnabled(false);
 		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_BACKGROUND_SERVICE_EVENTS_KEY)).setChecked(true);
-		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY)).setOnPreferenceChangeListener(this);
-		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY)).setOnPreferenceChangeListener(this);
-		((CheckBoxPreference) findPreference(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY)).setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.MONITORIZE_WIFI_EVENTS_KEY).setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.MONITORIZE_AIRPLANE_MODE_EVENTS_KEY).setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.MONITORIZE_PHONE_CALLS_EVENTS_KEY).setOnPreferenceChangeListener(this);
 		// If a permission is missing, both the stored flag and the checkbox are cleared so they
 		// stay in step. Wifi monitoring needs both wifi and network state; airplane mode needs
 		// network state only.

@@ -73,7 +73,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		// every page change.
 		setContentView(LayoutInflater.from(this).inflate(iLayouts.get(position), null, false));
 
-		ViewGroup dotsLayout = (ViewGroup) findViewById(R.id.dots_layout);
+		ViewGroup dotsLayout = findViewById(R.id.dots_layout);
         for (int count = 0, page = iLayouts.size() ; count < page; count++) {
         	// There is one dot per page, and only the dot for the current position is filled. The
         	// tag holds the page index that onClick jumps to.

@@ -98,7 +98,7 @@ public class AdsUtilities {
 	 */
 	public synchronized static void destroyAds(Activity activity) {
 		try {
-			AdView view = (AdView) activity.findViewById(R.id.ads);
+			AdView view = activity.findViewById(R.id.ads);
 			if (view == null) return;
 			if (iCurrentAdView == view) iCurrentAdView = null;
 			view.destroy();
@@ -107,7 +107,7 @@ public class AdsUtilities {
 	
 	public synchronized static void pauseAds(Activity activity) {
 		try {
-			AdView view = ((AdView) activity.findViewById(R.id.ads));
+			AdView view = activity.findViewById(R.id.ads);
 			if (view == null) return;
 			view.pause();
 		} catch (Exception e) { LogUtilities.show(AdsUtilities.class, e); }
@@ -115,7 +115,7 @@ public class AdsUtilities {
 	
 	public synchronized static void resumeAds(Activity activity) {
 		try {
-			AdView view = ((AdView) activity.findViewById(R.id.ads));
+			AdView view = activity.findViewById(R.id.ads);
 			if (view == null) return;
 			view.resume();
 		} catch (Exception e) { LogUtilities.show(AdsUtilities.class, e); }
