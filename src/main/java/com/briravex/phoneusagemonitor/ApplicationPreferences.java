@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.briravex.utilities.BitmapUtilities;
 import com.briravex.utilities.PackageManagerUtilities;
@@ -293,7 +294,7 @@ public class ApplicationPreferences {
 		ACTIVE_TABS_DESCRIPTIONS = new String[] { context.getString(R.string.active_tab_usage_stats), context.getString(R.string.active_tab_device_events), context.getString(R.string.active_tab_last_active_tab) };
 		ACTIVE_TAB_DEFAULT = context.getString(R.string.active_tab_default);
 		// the resource value is given in days
-		AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT = Long.parseLong(context.getString(R.string.automatically_remove_events_timeout_default))*86400000L; 
+		AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT = Long.parseLong(context.getString(R.string.automatically_remove_events_timeout_default))*DateUtils.DAY_IN_MILLIS; 
 		MONITORIZE_BACKGROUND_SERVICE_EVENTS_DEFAULT = Boolean.parseBoolean(context.getString(R.string.monitorize_background_service_events_default));
 		MONITORIZE_DEVICE_EVENTS_DEFAULT = Boolean.parseBoolean(context.getString(R.string.monitorize_device_events_default));
 		MONITORIZE_SCREEN_EVENTS_DEFAULT = Boolean.parseBoolean(context.getString(R.string.monitorize_screen_events_default));

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -537,9 +538,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	} else if (inView.getId() == R.id.show_previous_events) {
     		iFabButtonManager.close();
     		if (iPreviousItemsExists == true) {
-    			// Moves the window back one day (24 * 3600 * 1000 = 86,400,000 ms). This is gated
+    			// Moves the window back one day. This is gated
     			// on the flag set by the last finished load, not on a fresh database check.
-    			iLoadedDataBegin -= (24*3600*1000);
+    			iLoadedDataBegin -= DateUtils.DAY_IN_MILLIS;
         		loadData();
     		} else Toast.makeText(this, R.string.no_previous_data_is_available, Toast.LENGTH_LONG).show();
     	} else if (inView.getId() == R.id.show_next_events) {
@@ -547,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     		// Stepping forward is allowed only while the next window would start before now. When
     		// today's midnight is loaded, tomorrow's midnight is still in the future, so this
     		// shows the "no more data" toast and does not load.
-    		if (iLoadedDataBegin+(24*3600*1000) < System.currentTimeMillis()) {
-    			iLoadedDataBegin += (24*3600*1000);
+    		if (iLoadedDataBegin+DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
+    			iLoadedDataBegin += DateUtils.DAY_IN_MILLIS;
         		loadData();
     		} else Toast.makeText(this, R.string.no_more_data_is_available, Toast.LENGTH_LONG).show();
     	} else if (inView.getId() == R.id.allow_access_usage_stats) UsageStatsUtilities.showSettings(this);
@@ -626,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         	if (iDataLoader != null) iDataLoader.cancel(true);
         	// The window is one day long: [iLoadedDataBegin, iLoadedDataBegin + 86,400,000 ms).
         	// For example, a begin at today's midnight covers events up to the next midnight.
-        	AsyncTaskUtilities.execute(iDataLoader = new MainActivityDataLoader(type, iLoadedDataBegin, iLoadedDataBegin+(24*3600*1000)));
+        	AsyncTaskUtilities.execute(iDataLoader = new MainActivityDataLoader(type, iLoadedDataBegin, iLoadedDataBegin+DateUtils.DAY_IN_MILLIS));
         }
     }
 

@@ -10,6 +10,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.text.format.DateUtils;
 
 import com.briravex.dialogs.HtmlViewerDialog;
 import com.briravex.dialogs.ListSelectionDialog;
@@ -142,7 +143,7 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 		// The timeout is stored in milliseconds. Dividing by 86400000 (milliseconds per day) gives
 		// whole days, e.g. 172800000 becomes 2. Any remainder is truncated.
 		long timeout = ApplicationPreferences.getLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY,
-				                                      ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / 86400000L;
+				                                      ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / DateUtils.DAY_IN_MILLIS;
 		findPreference(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY).setSummary(getString(R.string.automatically_remove_events_timeout_summary,
 				   																   getResources().getQuantityString(R.plurals.days_value, (int) timeout, timeout)));
 	}
@@ -208,7 +209,7 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 						                                                           AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_MIN_DAYS,
 						                                                           (int)
 						                                                           (ApplicationPreferences.getLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY,
-						        		                                                                           ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / 86400000L),
+						        		                                                                           ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_DEFAULT) / DateUtils.DAY_IN_MILLIS),
 						                                                           AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_MAX_DAYS,
 						                                                           1, R.plurals.days_value);
    	    	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button),
@@ -218,7 +219,7 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 				                     // Converts days back to milliseconds, e.g. 7 becomes
 				                     // 604800000. The long literal keeps the product in long
 				                     // arithmetic.
-				                     ApplicationPreferences.putLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY, ((RangedIntegerSelectionDialog) dialog).getProgress() * 86400000L);
+				                     ApplicationPreferences.putLong(ApplicationPreferences.AUTOMATICALLY_REMOVE_EVENTS_TIMEOUT_KEY, ((RangedIntegerSelectionDialog) dialog).getProgress() * DateUtils.DAY_IN_MILLIS);
 				                     setAutomaticallyRemovedEventsTimeoutSummary();
 				                 }
 	    	                 });

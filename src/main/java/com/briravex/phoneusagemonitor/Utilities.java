@@ -2,6 +2,7 @@ package com.briravex.phoneusagemonitor;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.briravex.utilities.DateTimeUtilities;
 import com.briravex.utilities.StringUtilities;
@@ -20,43 +21,43 @@ public class Utilities {
 		List<String> parts = new ArrayList<String>();
 		Resources resources = context.getResources();
 		if (show_amounts) {
-			if ((show_days) && (time_ms >= 86400000)) {
-				parts.add(resources.getString(R.string.days, time_ms/86400000));
-				time_ms = time_ms % 86400000;
+			if ((show_days) && (time_ms >= DateUtils.DAY_IN_MILLIS)) {
+				parts.add(resources.getString(R.string.days, time_ms/DateUtils.DAY_IN_MILLIS));
+				time_ms = time_ms % DateUtils.DAY_IN_MILLIS;
 			}
-			if (time_ms >= 3600000) {
-				parts.add(resources.getString(R.string.hours, time_ms/3600000));
-				time_ms = time_ms % 3600000;
+			if (time_ms >= DateUtils.HOUR_IN_MILLIS) {
+				parts.add(resources.getString(R.string.hours, time_ms/DateUtils.HOUR_IN_MILLIS));
+				time_ms = time_ms % DateUtils.HOUR_IN_MILLIS;
 			}
 			// When seconds are hidden and no larger unit was added, minutes are forced so the
 			// string is never empty. For example, 30000 ms gives 0 minutes.
-			if ((time_ms >= 60000) || ((! show_seconds) && (parts.isEmpty()))) {
-				parts.add(resources.getString(R.string.minutes, time_ms/60000));
-				time_ms = time_ms % 60000;
+			if ((time_ms >= DateUtils.MINUTE_IN_MILLIS) || ((! show_seconds) && (parts.isEmpty()))) {
+				parts.add(resources.getString(R.string.minutes, time_ms/DateUtils.MINUTE_IN_MILLIS));
+				time_ms = time_ms % DateUtils.MINUTE_IN_MILLIS;
 			}
 			// With seconds shown, anything under one second still yields "0 seconds".
-			if ((show_seconds) && ((time_ms >= 1000) || (parts.isEmpty())))
-				parts.add(resources.getString(R.string.seconds, time_ms/1000));
+			if ((show_seconds) && ((time_ms >= DateUtils.SECOND_IN_MILLIS) || (parts.isEmpty())))
+				parts.add(resources.getString(R.string.seconds, time_ms/DateUtils.SECOND_IN_MILLIS));
 		} else {
 			// Plural resources pick the grammatical form from the count, which is narrowed to int.
 			int time = 0;
-			if ((show_days) && (time_ms >= 86400000)) {
-				time = (int) (time_ms / 86400000);
+			if ((show_days) && (time_ms >= DateUtils.DAY_IN_MILLIS)) {
+				time = (int) (time_ms / DateUtils.DAY_IN_MILLIS);
 				parts.add(resources.getQuantityString(R.plurals.days_value, time, time));
-				time_ms = time_ms % 86400000;
+				time_ms = time_ms % DateUtils.DAY_IN_MILLIS;
 			}
-			if (time_ms >= 3600000) {
-				time = (int) (time_ms / 3600000);
+			if (time_ms >= DateUtils.HOUR_IN_MILLIS) {
+				time = (int) (time_ms / DateUtils.HOUR_IN_MILLIS);
 				parts.add(resources.getQuantityString(R.plurals.hours_value, time, time));
-				time_ms = time_ms % 3600000;
+				time_ms = time_ms % DateUtils.HOUR_IN_MILLIS;
 			}
-			if ((time_ms >= 60000) || ((! show_seconds) && (parts.isEmpty()))) {
-				time = (int) (time_ms / 60000);
+			if ((time_ms >= DateUtils.MINUTE_IN_MILLIS) || ((! show_seconds) && (parts.isEmpty()))) {
+				time = (int) (time_ms / DateUtils.MINUTE_IN_MILLIS);
 				parts.add(resources.getQuantityString(R.plurals.minutes_value, time, time));
-				time_ms = time_ms % 60000;
+				time_ms = time_ms % DateUtils.MINUTE_IN_MILLIS;
 			}
-			if ((show_seconds) && ((time_ms >= 1000) || (parts.isEmpty()))) {
-				time = (int) (time_ms / 1000);
+			if ((show_seconds) && ((time_ms >= DateUtils.SECOND_IN_MILLIS) || (parts.isEmpty()))) {
+				time = (int) (time_ms / DateUtils.SECOND_IN_MILLIS);
 				parts.add(resources.getQuantityString(R.plurals.seconds_value, time, time));
 			}
 		}
@@ -92,7 +93,7 @@ public class Utilities {
 	 */
 	public static String getTimeString(Context context, int formatResId, int umResId, long toElapsedTime, long toTimeAmount, long fromTimeAmount, boolean includeSeconds, Object... args) {
 		if (toElapsedTime < 0) return null;
-		if (toTimeAmount < 1000) return null;
+		if (toTimeAmount < DateUtils.SECOND_IN_MILLIS) return null;
 		Object[] actualArgs = new Object[3 + (args == null ? 0 : args.length)];
 		actualArgs[0] = Utilities.getTimeString(context, toTimeAmount, 0, umResId, false, true, includeSeconds);
 		actualArgs[1] = DateTimeUtilities.getStringDateTime(context, R.string.date_time, TimeUtilities.getCurrentTimeFromElapsedTime(toElapsedTime), false);
