@@ -15,7 +15,7 @@ import java.util.Set;
  * Lists the packages hidden from the usage stats list. Deleting a row unhides that package.
  */
 public class HiddenAppsFromAppsUsageStatsListManagementFragment extends PreferenceFragment implements PreferenceWithDeleteImage.OnPreferenceDeleteClickListener {
-    private static final String BYPASS_ADVERTISEMENT_ABOUT_HOW_HIDE_APP_AGAIN_KEY = "bypass-advertisement-about-how-hide-app-again";
+    private static final String BYPASS_NOTICE_ABOUT_HOW_HIDE_APP_AGAIN_KEY = "bypass-advertisement-about-how-hide-app-again";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,14 +54,14 @@ public class HiddenAppsFromAppsUsageStatsListManagementFragment extends Preferen
     public void onPreferenceDeleteClick(final Preference preference) {
         // Once "don't show anymore" was checked, unhide at once. Otherwise unhide only on accept;
         // cancel leaves the app hidden.
-        if (ApplicationPreferences.getBoolean(BYPASS_ADVERTISEMENT_ABOUT_HOW_HIDE_APP_AGAIN_KEY, false)) unhideApp(preference);
+        if (ApplicationPreferences.getBoolean(BYPASS_NOTICE_ABOUT_HOW_HIDE_APP_AGAIN_KEY, false)) unhideApp(preference);
         else {
             ShowMessageDialog dialog = new ShowMessageDialog(getActivity(), getString(R.string.you_can_hide_app_again_from_the_apps_usage_stats_list), false);
             dialog.setTitle(R.string.information);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_ADVERTISEMENT_ABOUT_HOW_HIDE_APP_AGAIN_KEY, true);
+                    if (((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_NOTICE_ABOUT_HOW_HIDE_APP_AGAIN_KEY, true);
                     unhideApp(preference);
                 }
             });

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final String SHOW_AIRPLANE_MODE_EVENTS_KEY = "show-airplane-mode-events";
     private static final String SHOW_APPS_UPDATED_EVENTS_KEY = "show-apps-updated-events";
     private static final String SHOW_LAST_DEVICE_EVENTS_FIRST_KEY = "show-last-device-events-first";
-    private static final String BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_ADVERTISEMENT_KEY = "bypass-event-deletion-cannot-be-undone-advertisement";
-    private static final String BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_ADVERTISEMENT_KEY = "bypass-hidden-apps-can-be-managed-from-settings-advertisement";
+    private static final String BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_NOTICE_KEY = "bypass-event-deletion-cannot-be-undone-advertisement";
+    private static final String BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_NOTICE_KEY = "bypass-hidden-apps-can-be-managed-from-settings-advertisement";
 
     private SideBarEventsCapturer iLeftPanelEventsCapturer = null;
     private EnhancedArrayAdapter iLeftPanelListAdapter = null;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ApplicationPreferences.putStrings(ApplicationPreferences.HIDDEN_APPS_FROM_APPS_USAGE_STATS_LIST_KEY, list);
                     iHiddenAppsFromAppsUsageStatsList = list;
                     iContentsListAdapter.notifyDataSetChanged();
-                    showHiddenAppsCanBeManagedFromSettingsAdvertisementDialog();
+                    showHiddenAppsCanBeManagedFromSettingsNoticeDialog();
                 }
             }
         } else if (iContextMenuOwner instanceof DatabaseEventListItem) {
@@ -267,14 +267,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return true;
     }
 
-    private void showHiddenAppsCanBeManagedFromSettingsAdvertisementDialog() {
-        if (ApplicationPreferences.getBoolean(BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_ADVERTISEMENT_KEY, false) == false) {
+    private void showHiddenAppsCanBeManagedFromSettingsNoticeDialog() {
+        if (ApplicationPreferences.getBoolean(BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_NOTICE_KEY, false) == false) {
             ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.hidden_apps_can_be_managed_from_settings), false);
             dialog.setTitle(R.string.information);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface inDialog, int inWhich) {
-	        	    if (((ShowMessageDialog) inDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_ADVERTISEMENT_KEY, true);
+	        	    if (((ShowMessageDialog) inDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_HIDDEN_APPS_CAN_BE_MANAGED_FROM_SETTINGS_NOTICE_KEY, true);
 				}
 			});
             dialog.show();
@@ -287,13 +287,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void deleteEvent(boolean confirmed) {
         if (!confirmed) {
-            if (ApplicationPreferences.getBoolean(BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_ADVERTISEMENT_KEY, false) == false) {
+            if (ApplicationPreferences.getBoolean(BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_NOTICE_KEY, false) == false) {
                 ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.this_action_cannot_be_undone_confirmation), false);
                 dialog.setTitle(R.string.warning);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface inDialog, int inWhich) {
-                        if (((ShowMessageDialog) inDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_ADVERTISEMENT_KEY, true);
+                        if (((ShowMessageDialog) inDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(BYPASS_EVENT_DELETION_CANNOT_BE_UNDONE_NOTICE_KEY, true);
                         deleteEvent(true);
                     }
                 });
