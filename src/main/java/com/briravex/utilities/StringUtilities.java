@@ -1,13 +1,14 @@
 package com.briravex.utilities;
 
 import java.util.List;
+import java.util.Objects;
 
 public class StringUtilities {
 	/**
 	 * Two nulls are equal; a null and a string are not.
 	 */
 	public static boolean equals(String a, String b) {
-		return (a == null) ? (b == null) : a.equals(b);
+		return Objects.equals(a, b);
 	}
 
 	public static String getStringByIndex(String[] values, int index, String defaultValue) {
