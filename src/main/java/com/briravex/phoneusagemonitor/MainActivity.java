@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	} else if (inView.getId() == R.id.show_previous_events) {
     		iFabButtonManager.close();
     		if (iPreviousItemsExists == true) {
-    			// Moves the window back one day. This is gated
-    			// on the flag set by the last finished load, not on a fresh database check.
+    			// Moves the window back one day. This is gated on the flag set by the last finished
+    			// load, not on a fresh database check.
     			iLoadedDataBegin -= DateUtils.DAY_IN_MILLIS;
         		loadData();
     		} else Toast.makeText(this, R.string.no_previous_data_is_available, Toast.LENGTH_LONG).show();
